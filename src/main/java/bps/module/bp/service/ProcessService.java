@@ -1,0 +1,152 @@
+package bps.module.bp.service;
+
+import bps.core.repository.Table;
+import bps.core.util.BPException;
+import bps.module.admin.model.NotificationTemplate;
+import bps.module.admin.model.User;
+import bps.module.bp.model.Activity;
+import bps.module.bp.model.KPI;
+import bps.module.bp.model.Process;
+import bps.module.bp.model.ProcessEngine;
+import bps.module.bp.model.Template;
+import bps.module.bp.service.filter.ProcessFilter;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ProcessService {
+  /**
+   * Gives all process engines; getProcessEngine looks one up by its id.
+   */
+  List<ProcessEngine> getProcessEngines();
+
+  ProcessEngine getProcessEngine(String processEngineId);
+
+  /**
+   * A true sendNotification asks that notifications be sent as part of the status change.
+   */
+  void setProcessStatus(long processId, String newStatus, boolean sendNotification, User user)
+      throws BPException;
+
+  /**
+   * Starts a new subprocess
+   *
+   * @param process
+   * @param user
+   * @param firstActivityParams
+   * @param comments
+   */
+  void startSubprocess(
+      Process process, User user, Map<String, Object> firstActivityParams, String comments)
+      throws BPException;
+
+  /**
+   * Starts a new process
+   *
+   * @param process
+   * @param user
+   * @param firstActivityParams
+   * @param comments
+   */
+  void startProcess(
+      Process process, User user, Map<String, Object> firstActivityParams, String comments)
+      throws BPException;
+
+  /**
+   * @return List of process ids which have at least one activity waiting
+   */
+  List<Long> getPendingProcessesIds();
+
+  /**
+   * Returns a map<PendingActivity, NotificationTemplate>
+   *
+   * @return Map of all activities in pending status
+   */
+  Map<Activity, NotificationTemplate> getPendingActivitiesMap();
+
+  /**
+   * Returns list of assigned users to an activity
+   *
+   * @param activityId
+   * @return List of users
+   */
+  List<User> getUsersForActivity(long activityId);
+
+  /**
+   * Moves process to new state according of the action performed for an activity. Records user
+   * action on activity
+   *
+   * @param activityId
+   * @param code
+   * @param wsParams
+   * @param user
+   * @throws BPException
+   */
+  void performAction(
+      long activityId,
+      String code,
+      Map<String, Object> wsParams,
+      User user) 
+          throws BPException;
+
+  /**
+   * Returns the description of an activity
+   *
+   * @param activityId
+   */
+  String getActivityDescription(long activityId);
+
+  /**
+   * Returns the list of activities for a process assigned to a user
+   *
+   * @param processId
+   * @param userId
+   * @param onlyOpen
+   * @throws BPException
+   */
+  List<Activity> getActivitiesForUser(long processId, long userId, Boolean onlyOpen)
+      throws BPException;
+
+  /**
+   * @param activityId
+   * @param actualUserId
+   * @return true if given user can perform given activity
+   */
+  boolean userCanPerformActivity(long activityId, long actualUserId);
+
+  /**
+   * Returns every KPI; this method takes no filter.
+   */
+  List<KPI> getKPIs();
+
+  /**
+   * Returns all users who are notification recipients (by user template and/or groups) for the given process.
+   * @param processId
+   */
+  List<User> getProcessNotificationRecipients(long processId);
+
+  /**
+   * Returns templates which are allowed for user
+   *
+   * @param userId
+   */
+  List<Template> getTemplatesAllowedForUser(long userId);
+
+  /**
+   * Fills the given table and returns nothing; onlyWaiting limits the list to waiting processes,
+   * and the process engine ids are optional.
+   */
+  void list(ProcessFilter filter, Table<Process> table, Long userId, boolean onlyWaiting, String... processEngines);
+
+  /**
+   * Returns the table that was passed in, not a copy.
+   */
+  Table listMyProcesses(ProcessFilter filter, long userId, Table table);
+
+  /**
+   * @param processes
+   * @param userId
+   * @return List of process ids (subset from the given list) which user can either act on or has toViewer or toParticipant starting activity.
+   */
+  List<Long> listMyPendingProcesses(List<Process> processes, Long userId);
+}

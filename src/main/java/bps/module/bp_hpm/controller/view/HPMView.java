@@ -1,0 +1,5 @@
+package bps.module.bp_hpm.controller.view;
+
+public interface HPMView {
+    String getId();
+}

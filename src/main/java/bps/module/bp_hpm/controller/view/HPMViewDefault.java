@@ -1,0 +1,4 @@
+package bps.module.bp_hpm.controller.view;
+
+public abstract class HPMViewDefault implements HPMView {
+}
