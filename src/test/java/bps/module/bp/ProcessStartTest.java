@@ -2,8 +2,8 @@ package bps.module.bp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static bps.module.TestPlatform.bean;
 
-import bps.core.application.PlatformConfig;
 import bps.core.repository.CommonRepository;
 import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
@@ -20,22 +20,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.TestPropertySource;
-import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
-@SpringJUnitConfig(PlatformConfig.class)
-@TestPropertySource("classpath:test.properties")
 class ProcessStartTest {
 
-    @Autowired
-    HPMTemplateService templateService;
-    @Autowired
-    ProcessService processService;
-    @Autowired
-    CommonRepository commonRepository;
-    @Autowired
-    UsersRepository usersRepository;
+    HPMTemplateService templateService = bean(HPMTemplateService.class);
+    ProcessService processService = bean(ProcessService.class);
+    CommonRepository commonRepository = bean(CommonRepository.class);
+    UsersRepository usersRepository = bean(UsersRepository.class);
 
     @Test
     void importedPlanStartsWithItsFirstActivityForTheManager() throws Exception {
