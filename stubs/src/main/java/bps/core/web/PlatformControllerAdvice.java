@@ -5,10 +5,13 @@ import bps.core.util.MessageUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.propertyeditors.CustomDateEditor;
+import org.springframework.http.ResponseEntity;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -17,7 +20,8 @@ import org.springframework.web.bind.annotation.InitBinder;
 
 /**
  * Stand-in for the host platform: dates in forms are read in the date-format of the messages, and
- * a BPException a handler lets through is shown on the error page.
+ * a BPException a handler lets through is shown on the error page, or answered as JSON
+ * ({"result":false,"error":{"code","message"}}) to the background posts of .ajax URLs.
  */
 @ControllerAdvice
 public class PlatformControllerAdvice {
@@ -30,10 +34,14 @@ public class PlatformControllerAdvice {
     }
 
     @ExceptionHandler(BPException.class)
-    public String error(BPException e, Model model, HttpServletResponse response) {
+    public Object error(BPException e, Model model, HttpServletRequest request, HttpServletResponse response) {
         response.setStatus(e.getCode().contains("NOT_FOUND") ? HttpServletResponse.SC_NOT_FOUND
                 : e.getCode().contains("ACCESS_DENIED") || e.getCode().contains("NO_RIGHTS")
                         ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST);
+        if (request.getRequestURI().endsWith(".ajax")) {
+            return ResponseEntity.status(response.getStatus())
+                    .body(Map.of("result", false, "error", Map.of("code", e.getCode(), "message", e.getMessage())));
+        }
         model.addAttribute("error", e.getMessage());
         return "error";
     }
