@@ -37,7 +37,7 @@ public class HPMDocumentServiceImpl implements HPMDocumentService {
         }
 
         List<HPMDocument> existingDocuments = commonRepository.all(HPMDocument.class,
-                new Filter().where(new ConditionValue[]{Condition.anywhere("name", document.getName())}));
+                new Filter().where(new ConditionValue[]{Condition.equal("name", document.getName()), Condition.equal("deleted", false)}));
 
         if(document.getId() != null){//Edit mode
             dbDocument = entityManager.find(HPMDocument.class, document.getId(), LockModeType.PESSIMISTIC_WRITE);
