@@ -439,7 +439,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                             
                             v.setPositionsVisibleFor(
                                     normalizePositionsVisibleForList(
-                                    sheet.getSheetName(), row.getRowNum(), 
+                                    variablesSheet.getSheetName(), row.getRowNum(), 
                                     permittedVisibleForRoles));
 
                             HSSFCell cell = row.getCell(6);
@@ -512,7 +512,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("datetime".equalsIgnoreCase(type)) {
-                                    v.setType(3);
+                                    v.setType(4);
                                     v.setDateTime(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
@@ -540,7 +540,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                     // the 0-based index, i + 1 gives the 1-based sheet row.
                                     throw new BPException("HPM_UNIVERSAL_001_VARIABLE_TYPE_NOT_FOUND",
                                             new BPException.WEP("type", type),
-                                            new BPException.WEP("sheet", "variable"),
+                                            new BPException.WEP("sheet", variablesSheet.getSheetName()),
                                             new BPException.WEP("line", i + 1)
                                     );
                                 }
@@ -638,16 +638,6 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                         activityTemplate.setPositions(allowedPositions);
                         activityTemplate.setAttributes(attributes);
 
-                        // This runs before the permitted-actors column is parsed, while
-                        // allowedUsers and allowedPositions are still empty, so the size test is
-                        // false at this point. The template gets these lists only if they already
-                        // hold entries when the check runs.
-                        if (activityTemplate.getPos() == 0 && (allowedUsers.size() > 0 || allowedPositions.size() > 0)) {
-                            t.setRestrictedStart(true);
-                            t.setStartUsers(allowedUsers);
-                            t.setStartPositions(allowedPositions);
-                        }
-
                         final String permittedRoles[] = permittedActors.split("[,;]");
 
                         for (String perm : permittedRoles) {
@@ -739,6 +729,13 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 }
                                 allowedUsers.add(u);
                             }
+                        }
+
+                        // The start row's actors, once parsed, restrict who may start the template.
+                        if (activityTemplate.getPos() == 0 && (allowedUsers.size() > 0 || allowedPositions.size() > 0)) {
+                            t.setRestrictedStart(true);
+                            t.setStartUsers(new ArrayList<User>(allowedUsers));
+                            t.setStartPositions(new ArrayList<Position>(allowedPositions));
                         }
 
                         List<HPMAction> actions = new ArrayList<HPMAction>();
@@ -1030,7 +1027,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                             
                             v.setPositionsVisibleFor(
                                     normalizePositionsVisibleForList(
-                                    sheet.getSheetName(), row.getRowNum(), 
+                                    variablesSheet.getSheetName(), row.getRowNum(), 
                                     permittedVisibleForRoles));
 
                             HSSFCell cell = row.getCell(6);
@@ -1093,7 +1090,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("datetime".equalsIgnoreCase(type)) {
-                                    v.setType(3);
+                                    v.setType(4);
                                     v.setDateTime(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
@@ -1119,7 +1116,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 } else {
                                     throw new BPException("HPM_UNIVERSAL_001_VARIABLE_TYPE_NOT_FOUND",
                                             new BPException.WEP("type", type),
-                                            new BPException.WEP("sheet", "variable"),
+                                            new BPException.WEP("sheet", variablesSheet.getSheetName()),
                                             new BPException.WEP("line", i + 1)
                                     );
                                 }
@@ -1202,12 +1199,6 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                         activityTemplate.setUsers(allowedUsers);
                         activityTemplate.setPositions(allowedPositions);
                         activityTemplate.setAttributes(attributes);
-
-                        if (activityTemplate.getPos() == 0 && (allowedUsers.size() > 0 || allowedPositions.size() > 0)) {
-                            t.setRestrictedStart(true);
-                            t.setStartUsers(allowedUsers);
-                            t.setStartPositions(allowedPositions);
-                        }
 
                         final String permittedRoles[] = permittedActors.split("[,;]");
 
@@ -1293,6 +1284,12 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 }
                                 allowedUsers.add(u);
                             }
+                        }
+
+                        if (activityTemplate.getPos() == 0 && (allowedUsers.size() > 0 || allowedPositions.size() > 0)) {
+                            t.setRestrictedStart(true);
+                            t.setStartUsers(new ArrayList<User>(allowedUsers));
+                            t.setStartPositions(new ArrayList<Position>(allowedPositions));
                         }
 
                         List<HPMAction> actions = new ArrayList<HPMAction>();
