@@ -142,10 +142,9 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
 
                     subActivity.setPermissions(permissions);
 
-                    entityManager.persist(subActivity);
-                    // The permission is persisted separately after its activity, so its activity
-                    // reference points to a managed entity.
-                    entityManager.persist(p);
+                    // Added to the process, whose cascade stores the activity and its permission,
+                    // so the process does not finish while the accountants' activities are open.
+                    process.getActivities().add(subActivity);
                 }
 
             }

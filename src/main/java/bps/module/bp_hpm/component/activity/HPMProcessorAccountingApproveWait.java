@@ -76,14 +76,14 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
                 }
             }
         }
-        // The all-finished check runs first, so when everything is closed the Approve branch is
-        // taken even if some accountant rejected.
-        if (allFinished && startingActivity!=null){
+        // The Approve branch is taken only when everything is closed and nobody rejected.
+        if (allFinished && !atLeastOneCancelled && startingActivity!=null){
             //установить следующие активити …
             List<HPMAction> actions = new ArrayList<HPMAction>();
-            // One unnamed action carries the next activities copied from the starting template's
-            // Approve action.
+            // One action named Done, the wait activity's action, carries the next activities copied
+            // from the starting template's Approve action.
             HPMAction action = new HPMAction();
+            action.setName("Done");
             actions.add(action);
             List<HPMActivityTemplate> nextActivities = new ArrayList<>();
             HPMActivityTemplate startingActivityTemplate = activityTemplateRepository.findActivityTemplate(process.getTemplate().getId(), startingActivity.getBlock());
@@ -97,8 +97,8 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
             activityTemplate.setActions(actions);
             return true;
         }
-        // Reached only while some activities are still open; startingActivity must have been
-        // found, otherwise the repository lookup below gets a null dereference.
+        // startingActivity must have been found, otherwise the repository lookup below gets a
+        // null dereference.
         if (atLeastOneCancelled) {
             //cancel all new activities
             for (Activity a : process.getActivities()) {
@@ -110,6 +110,7 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
             }
             List<HPMAction> actions = new ArrayList<HPMAction>();
             HPMAction action = new HPMAction();
+            action.setName("Done");
             actions.add(action);
             List<HPMActivityTemplate> nextActivities = new ArrayList<>();
             HPMActivityTemplate startingActivityTemplate = activityTemplateRepository.findActivityTemplate(process.getTemplate().getId(), startingActivity.getBlock());

@@ -114,6 +114,6 @@ public class HPMProcessorLogicAND extends HPMDefaultActivityProcessor {
 
     @Override
     public String getActivityDescription(Activity activity) {
-        return "Logic OR";
+        return "Logic AND";
     }
 }

@@ -114,6 +114,7 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 				HPMActivityTemplateAttribute receipientsAttr = new HPMActivityTemplateAttribute();
 				receipientsAttr.setName("receipients");
 				receipientsAttr.setsValue(receipients);
+				receipientsAttr.setActivityTemplate(activityTemplate);
 				// Recipient and text attributes are added with true, unlike other processors,
 				// which pass false.
 				activityTemplate.addAttribute(receipientsAttr, true);
@@ -121,6 +122,7 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 				HPMActivityTemplateAttribute textAttr = new HPMActivityTemplateAttribute();
 				textAttr.setName("text");
 				textAttr.setsValue(text);
+				textAttr.setActivityTemplate(activityTemplate);
 				activityTemplate.addAttribute(textAttr, true);
 			}
 	}
