@@ -61,16 +61,16 @@ public class MyProcessesController {
             ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.process_engine_not_found", form.getProcessEngineId()));
             return "redirect:/bp/processes";
         }
-        // An unknown or missing template id is dropped without an error and the engine's start
-        // page opens without one.
+        // An unknown or missing template id flashes an error; engine "x" and template 5 forward to
+        // /bp/processes/x/start/5.
         if(form.getTemplateId() != null) {
             Template t = commonRepository.get(Template.class, form.getTemplateId());
             if(t != null) {
-                ra.addAttribute("templateId", t.getId());
+                return "forward:/bp/processes/" + wci.getId() + "/start/" + t.getId();
             }
         }
-        // For example, engine "x" forwards to /bp/processes/x/start.
-        return "forward:/bp/processes/" + wci.getId() + "/start";
+        ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.template_not_found", form.getTemplateId()));
+        return "redirect:/bp/processes";
     }
 
     @RequestMapping("/bp/processes/start/{templateId}")

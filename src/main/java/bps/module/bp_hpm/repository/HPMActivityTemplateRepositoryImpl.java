@@ -24,11 +24,10 @@ public class HPMActivityTemplateRepositoryImpl {
 
 	@Transactional
 	public List<HPMActivityTemplate> getActivityTemplates(long templateId) {
-		// The fetch join is an inner join, so templates without attributes are left out and one
-		// with several attributes may appear more than once.
-		Query q = entityManager.createQuery("select at from " 
+		// A left fetch join keeps templates without attributes; distinct lists each template once.
+		Query q = entityManager.createQuery("select distinct at from " 
 				+ HPMActivityTemplate.class.getName()
-				+ " at join fetch at.attributes where at.template.id=:id order by pos");
+				+ " at left join fetch at.attributes where at.template.id=:id order by at.pos");
 		q.setParameter("id", templateId);
 		return q.getResultList();
 	}
