@@ -15,7 +15,7 @@
   <p><label>Notification status</label><form:select path="notificationStatus"><form:option value="" label=""/><form:options items="${notificationStatuses}" itemValue="id" itemLabel="label"/></form:select></p>
   <p><label>Waiting for</label><form:input path="waitingFor"/></p>
   <p><label>Initiator (user id)</label><input name="item.initiator" list="usernames" value="${bp_StartedProcessesFilter.item.initiator.id}"
-     oninput="fetch('${ctx}/bp/processes/usernames.json?term=' + encodeURIComponent(this.value)).then(r => r.json()).then(l => document.getElementById('usernames').innerHTML = l.map(u => '<option value=&quot;' + u.id + '&quot;>' + u.label.replace(/</g, '&lt;') + '</option>').join(''))">
+     oninput="fetch('${ctx}/bp/processes/usernames.json?term=' + encodeURIComponent(this.value)).then(r => r.json()).then(l => document.getElementById('usernames').innerHTML = l.map(u => '<option value=&quot;' + u.id + '&quot;>' + u.label.replace(/</g, '&amp;lt;') + '</option>').join(''))">
      <datalist id="usernames"></datalist> <c:out value="${bp_StartedProcessesFilter.item.initiator.fullName}"/></p>
   <p><label>Started from</label><form:input path="startDateFrom" placeholder="yyyy-MM-dd"/> to <form:input path="startDateTo" placeholder="yyyy-MM-dd"/></p>
   <p><label>Only action required</label><form:checkbox path="onlyActionRequired"/></p>
