@@ -8,9 +8,9 @@ import bps.module.admin.repository.SettingsRepository;
 import bps.module.admin.repository.UsersRepository;
 import bps.module.admin.service.AdminService;
 import bps.module.bp.model.Activity;
-import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp.model.ProcessVariable;
 import bps.module.bp_hpm.component.HPMDefaultActivityProcessor;
+import bps.module.bp_hpm.component.activity.CommonProcessor;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
 import bps.module.bp_hpm.util.XLSUtils;
@@ -55,6 +55,9 @@ public class HPMProcessorCreateCobraUser extends HPMDefaultActivityProcessor {
 
     @Autowired
     SQLConnectionsRepository sqlConnectionsRepository;
+
+    @Autowired
+    CommonProcessor commonProcessor;
 
     @Override
     public String getModule() {
@@ -269,9 +272,8 @@ public class HPMProcessorCreateCobraUser extends HPMDefaultActivityProcessor {
 
     @Override
     public String getActivityDescription(Activity activity){
-        // Reads the "description" attribute that loadTemplateFromExcel attaches.
-        ActivityAttribute aa = activity.getActivityAttribute("description");
-        return aa==null?null:aa.getsValue();
+        // The "description" that loadTemplateFromExcel attaches to the activity template.
+        return commonProcessor.getActivityDescription(activity);
     }
 
     @Override

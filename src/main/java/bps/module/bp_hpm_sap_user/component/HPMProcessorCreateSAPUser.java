@@ -4,8 +4,8 @@ import bps.core.util.BPException;
 import bps.core.util.StringUtils;
 import bps.module.admin.model.User;
 import bps.module.bp.model.Activity;
-import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp_hpm.component.HPMDefaultActivityProcessor;
+import bps.module.bp_hpm.component.activity.CommonProcessor;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
 import bps.module.bp_hpm.util.XLSUtils;
@@ -43,6 +43,9 @@ public class HPMProcessorCreateSAPUser extends HPMDefaultActivityProcessor {
 
     @Autowired
     private SAPService sapService;
+
+    @Autowired
+    private CommonProcessor commonProcessor;
 
     @Override
     public String getModule() {
@@ -236,10 +239,9 @@ public class HPMProcessorCreateSAPUser extends HPMDefaultActivityProcessor {
 
     @Override
     public String getActivityDescription(Activity activity) {
-        // Returns the "description" attribute set by loadTemplateFromExcel, or null if the
-        // activity has none.
-        ActivityAttribute aa = activity.getActivityAttribute("description");
-        return (aa == null ? null : aa.getsValue());
+        // Returns the "description" attribute that loadTemplateFromExcel sets on the activity
+        // template, or null if it has none.
+        return commonProcessor.getActivityDescription(activity);
 
     }
 
