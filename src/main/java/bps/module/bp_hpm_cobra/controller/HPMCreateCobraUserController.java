@@ -38,35 +38,123 @@ public class HPMCreateCobraUserController extends HPMATPCommon {
 			{"street", "HPM_COBRA_STREET"}, {"zip", "HPM_COBRA_ZIP"}, {"city", "HPM_COBRA_CITY"}, {"note", "HPM_COBRA_NOTE"}};
 
 	public static class Form {
-		String action, salutation, firstName, lastName, acronym, directPhone, mobilePhone, email, street, zip, city, note;
-		Date birthday;
+		private String action;
+		private String salutation;
+		private String firstName;
+		private String lastName;
+		private String acronym;
+		private String directPhone;
+		private String mobilePhone;
+		private String email;
+		private String street;
+		private String zip;
+		private String city;
+		private String note;
+		private Date birthday;
 
-		public String getAction() { return action; }
-		public void setAction(String action) { this.action = action; }
-		public String getSalutation() { return salutation; }
-		public void setSalutation(String salutation) { this.salutation = salutation; }
-		public String getFirstName() { return firstName; }
-		public void setFirstName(String firstName) { this.firstName = firstName; }
-		public String getLastName() { return lastName; }
-		public void setLastName(String lastName) { this.lastName = lastName; }
-		public String getAcronym() { return acronym; }
-		public void setAcronym(String acronym) { this.acronym = acronym; }
-		public String getDirectPhone() { return directPhone; }
-		public void setDirectPhone(String directPhone) { this.directPhone = directPhone; }
-		public String getMobilePhone() { return mobilePhone; }
-		public void setMobilePhone(String mobilePhone) { this.mobilePhone = mobilePhone; }
-		public String getEmail() { return email; }
-		public void setEmail(String email) { this.email = email; }
-		public Date getBirthday() { return birthday; }
-		public void setBirthday(Date birthday) { this.birthday = birthday; }
-		public String getStreet() { return street; }
-		public void setStreet(String street) { this.street = street; }
-		public String getZip() { return zip; }
-		public void setZip(String zip) { this.zip = zip; }
-		public String getCity() { return city; }
-		public void setCity(String city) { this.city = city; }
-		public String getNote() { return note; }
-		public void setNote(String note) { this.note = note; }
+		public String getAction() {
+			return action;
+		}
+
+		public void setAction(String action) {
+			this.action = action;
+		}
+
+		public String getSalutation() {
+			return salutation;
+		}
+
+		public void setSalutation(String salutation) {
+			this.salutation = salutation;
+		}
+
+		public String getFirstName() {
+			return firstName;
+		}
+
+		public void setFirstName(String firstName) {
+			this.firstName = firstName;
+		}
+
+		public String getLastName() {
+			return lastName;
+		}
+
+		public void setLastName(String lastName) {
+			this.lastName = lastName;
+		}
+
+		public String getAcronym() {
+			return acronym;
+		}
+
+		public void setAcronym(String acronym) {
+			this.acronym = acronym;
+		}
+
+		public String getDirectPhone() {
+			return directPhone;
+		}
+
+		public void setDirectPhone(String directPhone) {
+			this.directPhone = directPhone;
+		}
+
+		public String getMobilePhone() {
+			return mobilePhone;
+		}
+
+		public void setMobilePhone(String mobilePhone) {
+			this.mobilePhone = mobilePhone;
+		}
+
+		public String getEmail() {
+			return email;
+		}
+
+		public void setEmail(String email) {
+			this.email = email;
+		}
+
+		public Date getBirthday() {
+			return birthday;
+		}
+
+		public void setBirthday(Date birthday) {
+			this.birthday = birthday;
+		}
+
+		public String getStreet() {
+			return street;
+		}
+
+		public void setStreet(String street) {
+			this.street = street;
+		}
+
+		public String getZip() {
+			return zip;
+		}
+
+		public void setZip(String zip) {
+			this.zip = zip;
+		}
+
+		public String getCity() {
+			return city;
+		}
+
+		public void setCity(String city) {
+			this.city = city;
+		}
+
+		public String getNote() {
+			return note;
+		}
+
+		public void setNote(String note) {
+			this.note = note;
+		}
 	}
 
 	@ModelAttribute("create_cobra_user")
