@@ -89,7 +89,7 @@ public class ProcessesControllerTest {
 
     @Test
     void listsTheProcessWithTheActionRequiredFlagForTheManager() throws Exception {
-        start("anna", importPlan("Listed", "owner", "Review", false, null), "Listed 1");
+        start("anna", importPlan("Flagged list", "owner", "Review", false, null), "Listed 1");
         assertFalse(row(list("anna", "Listed 1"), "Listed 1").contains("Action required"));
         assertTrue(row(list("mark", "Listed 1"), "Listed 1").contains("Action required"));
         assertTrue(list("mark", "Listed 1", "&onlyActionRequired=true").contains(">Listed 1<"));
