@@ -53,6 +53,9 @@ public class HPMProcessorAttachments001 extends HPMDefaultActivityProcessor {
             if (files != null && files.size() > 0) {
                 for (BPSFile bd : files) {
 
+                    if (bd == null) {
+                        continue;
+                    }
                     // Each file is persisted before being linked as a FILE attribute, then marked
                     // restricted.
                     entityManager.persist(bd);

@@ -62,7 +62,7 @@ public class HPMATPAttachments001Controller extends HPMATPCommon {
   }
 
   @RequestMapping(params = { "action" }, value = { "/{activityId}" })
-  private String onAction(@ModelAttribute Form form, BindingResult errors, Long activityId, HttpServletRequest request, Model model, String action,
+  private String onAction(@ModelAttribute Form form, BindingResult errors, @PathVariable Long activityId, HttpServletRequest request, Model model, String action,
       User user, RedirectAttributes ra) throws BPException {
     if (request.getAttribute("forwarded") == null) {
       return null;
@@ -73,7 +73,7 @@ public class HPMATPAttachments001Controller extends HPMATPCommon {
 
     // More than 10 files is rejected. The parameters then stay empty, and the rejection makes
     // performAction be skipped.
-    if (form.getFiles().size() > 10) {
+    if (form.getFiles() != null && form.getFiles().size() > 10) {
       errors.reject("bp_hpm.pages.attachments_001.errors.files_limit");
     } else {
       parameters.put("comment", form.getComment());
