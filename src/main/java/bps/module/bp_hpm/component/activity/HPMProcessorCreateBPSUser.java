@@ -6,7 +6,6 @@ import bps.core.util.StringUtils;
 import bps.module.admin.model.User;
 import bps.module.admin.service.AdminService;
 import bps.module.bp.model.Activity;
-import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp.model.ProcessVariable;
 import bps.module.bp_hpm.component.HPMDefaultActivityProcessor;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
@@ -36,6 +35,8 @@ public class HPMProcessorCreateBPSUser extends HPMDefaultActivityProcessor {
     public static final String id = "create_bps_user";
     @Autowired
     private AdminService adminService;
+    @Autowired
+    private CommonProcessor commonProcessor;
 
     @Override
     public String getActivityType() {
@@ -152,8 +153,7 @@ public class HPMProcessorCreateBPSUser extends HPMDefaultActivityProcessor {
 
     @Override
     public String getActivityDescription(Activity activity) {
-        ActivityAttribute aa = activity.getActivityAttribute("description");
-        return aa == null ? null : aa.getsValue();
+        return commonProcessor.getActivityDescription(activity);
     }
 
     /**
