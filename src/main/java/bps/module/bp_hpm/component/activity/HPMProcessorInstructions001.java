@@ -33,6 +33,11 @@ public class HPMProcessorInstructions001 extends HPMDefaultActivityProcessor {
 
 
     @Override
+    public void onCreateActivityFromTemplate(HPMActivityTemplate activityTemplate, Activity activity, bps.module.bp.model.Process process) {
+        commonProcessor.onCreateActivityFromTemplate(activityTemplate, activity, process);
+    }
+
+    @Override
     public int onAction(bps.module.bp.model.Process process, Activity activity, HPMActivityTemplate activityTemplate, Map<String, Object> parameters, User user, EntityManager entityManager) throws BPException {
         // Delegates whole; its return value is passed through unchanged.
         return commonProcessor.onAction(process, activity, activityTemplate, parameters, user, entityManager);
