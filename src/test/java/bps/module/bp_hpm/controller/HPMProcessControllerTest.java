@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 
 class HPMProcessControllerTest {
 
-    /** The activity form: universal_001's page once it exists, until then the missing JSP it forwards to. */
+    /** The activity form: universal_001's page. */
     static void assertActivityForm(HttpResponse<String> r) {
-        assertTrue(r.statusCode() == 404 ? r.body().contains("universal_001.jsp") : r.body().contains("name=\"activityId\""), r.body());
+        assertTrue(r.statusCode() == 200 && r.body().contains("name=\"activityId\""), r.body());
     }
 
     @Test
