@@ -21,7 +21,8 @@ import org.springframework.web.bind.annotation.InitBinder;
 /**
  * Stand-in for the host platform: dates in forms are read in the date-format of the messages, and
  * a BPException a handler lets through is shown on the error page, or answered as JSON
- * ({"result":false,"error":{"code","message"}}) to the background posts of .ajax URLs.
+ * ({"result":false,"error":{"code","message"}}) to the background posts of .ajax URLs and of
+ * requests that ask for JSON with a "json" parameter.
  */
 @ControllerAdvice
 public class PlatformControllerAdvice {
@@ -38,7 +39,7 @@ public class PlatformControllerAdvice {
         response.setStatus(e.getCode().contains("NOT_FOUND") ? HttpServletResponse.SC_NOT_FOUND
                 : e.getCode().contains("ACCESS_DENIED") || e.getCode().contains("NO_RIGHTS")
                         ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST);
-        if (request.getRequestURI().endsWith(".ajax")) {
+        if (request.getRequestURI().endsWith(".ajax") || request.getParameter("json") != null) {
             return ResponseEntity.status(response.getStatus())
                     .body(Map.of("result", false, "error", Map.of("code", e.getCode(), "message", e.getMessage())));
         }
