@@ -140,6 +140,8 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             throw new BPException("HPM_FILE_NOT_FOUND", new BPException.WEP("guid", guid));
         }
 
+        p.getAttributes().remove(fpa);
+        entityManager.remove(fpa);
         entityManager.remove(fpa.getFile());
     }
 
@@ -391,7 +393,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             } else if(var.getType() == 3) {
                 row.addCell(new DocumentTableCell().setValue(DateUtils.formatDate(var.getDate(), false)));
             } else if(var.getType() == 4) {
-                row.addCell(new DocumentTableCell().setValue(DateUtils.formatDate(var.getDate(), true)));
+                row.addCell(new DocumentTableCell().setValue(DateUtils.formatDate(var.getDateTime(), true)));
             } else if(var.getType() == 2) {
                 row.addCell(new DocumentTableCell().setValue(var.getDouble()));
             } else if(var.getType() == 1) {
@@ -491,7 +493,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
                         break;
                     }
                     case 4: {
-                        Date dt = pv.getDate();
+                        Date dt = pv.getDateTime();
                         if (dt != null) {
                             sbDescription.append(datetimeFormat.format(dt));
                         }
@@ -540,7 +542,8 @@ public class HPMProcessServiceImpl implements HPMProcessService {
 
         VEvent currentEvent = null;
         LocalDateTime localDateTimeEvent = null;
-        localDateTimeEvent = processVariableEventDate.getDate().toInstant().atZone(
+        localDateTimeEvent = (processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime()
+                : processVariableEventDate.getDate()).toInstant().atZone(
                         ZoneId.systemDefault()).toLocalDateTime();
         LocalDateTime valueEndTmpLocalDateTime = localDateTimeEvent;
         LocalDateTime valueEndLocalDateTime = null;
