@@ -95,7 +95,7 @@ public class ArchiveProcessesController {
             // A process without a template cannot be routed to an engine, so the user is sent back
             // with an error.
             if (process.getTemplate() == null) {
-                ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found", new Object[]{new Object[]{MessageUtils.getMessage("bp.pages.processes.template")}, null}));
+                ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found", new Object[]{MessageUtils.getMessage("bp.pages.processes.template"), null}));
             } else {
                 ProcessEngine pe = processService.getProcessEngine(process.getTemplate().getProcessEngineId());
                 if (pe != null) {
@@ -104,7 +104,7 @@ public class ArchiveProcessesController {
                     // For example, engine "x" and process 5 give forward:/bp/archive/x/5.
                     return "forward:/bp/archive/" + pe.getId() + "/" + process.getId();
                 } else {
-                    ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found", new Object[]{MessageUtils.getMessage("bp.pages.processes.process_engine"), new Object[]{process.getTemplate().getProcessEngineId()}, null}));
+                    ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found", new Object[]{MessageUtils.getMessage("bp.pages.processes.process_engine"), process.getTemplate().getProcessEngineId(), null}));
                 }
             }
         }

@@ -767,6 +767,7 @@ public class ProcessServiceImpl implements ProcessService {
         // The "t.title" condition relies on the caller joining the template under alias "t"; each
         // ifNotEmpty condition drops out when its filter value is empty.
         generalConditions.add(and(Condition.equal("deleted", false),
+                                  equal("id", filter.getProcessId()).ifNotEmpty(),
                                   equal("notificationStatus", filter.getNotificationStatus()).ifNotEmpty(),
                                   anywhere("title", filter.getItem().getTitle()).ifNotEmpty(),
                                   anywhere("waitingFor", filter.getWaitingFor()).ifNotEmpty(),
