@@ -20,12 +20,12 @@ class TemplatesControllerTest {
 
     @Test
     void templatesAreListedFilteredViewedAndDeleted() throws Exception {
-        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "Listed trip", "LISTED", "Business trip", null,
+        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "Listed trip", "LISTED_TRIP", "Business trip", null,
                 bean(UsersRepository.class).findByLogin("admin"), "general", false, false, false, null, Plans.plan(
                         new String[]{"Activity", "Type", "Actors", "Done"},
                         new String[]{"Start", "start_001", "owner", "End"},
                         new String[]{"End"}).file(), null, null, null);
-        Long id = bean(CommonRepository.class).find(Template.class, new Filter().where(Condition.equal("code", "LISTED"))).getId();
+        Long id = bean(CommonRepository.class).find(Template.class, new Filter().where(Condition.equal("code", "LISTED_TRIP"))).getId();
 
         String row = "/bp/templates/" + id + "/view\"";
         assertTrue(get("admin", "/bp/templates?item.title=Listed+trip&item.processEngineId=bp_hpm").body().contains(row));
