@@ -322,9 +322,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
 
                     //check notification
                     Integer notificationPeriodMinutes = template.getNotificationPeriodMinutes();
-                    // A missing first-notification time becomes 0, so the first notification is
-                    // due as soon as the activity starts.
-                    Integer firstNotificationAfterMinutes = template.getFirstNotificationTimeMinutes() != null ? template.getFirstNotificationTimeMinutes() : 0;
+                    Integer firstNotificationAfterMinutes = template.getFirstNotificationTimeMinutes();
                     boolean sendNotification = canSendRegularNotification(now, deadlineDate, startDate,
                             firstNotificationAfterMinutes, notificationPeriodMinutes, activity);
                     sb.append("\nnotificationPeriodMinutes = " + notificationPeriodMinutes + "\nfirstNotificationAfterMinutes = " + firstNotificationAfterMinutes);
@@ -510,7 +508,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         {
             // Example: start 10:00 with offset 30 allows the first notice after 10:30; strictly
             // after, so exactly 10:30 does not qualify.
-            return now.getTime() > activityStart.getTime() + 60 * 1000 * (startOffsetMinutes == null ? notificationPeriodMinutes : startOffsetMinutes);
+            return now.getTime() > activityStart.getTime() + 60_000L * (startOffsetMinutes == null ? notificationPeriodMinutes : startOffsetMinutes);
         }
         // With no positive period only the first notification is sent.
         if (notificationPeriodMinutes == null || notificationPeriodMinutes <= 0)
@@ -519,8 +517,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         }
         else
         {
-            // Minutes times 60000 is int arithmetic and overflows above about 35791 minutes.
-            return (now.getTime() - lastNotificationTime.getTime()) > (notificationPeriodMinutes * 60 * 1000);
+            return (now.getTime() - lastNotificationTime.getTime()) > (notificationPeriodMinutes * 60_000L);
         }
     }
 
@@ -532,7 +529,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         }
         // Example: deadline 12:00 with 60 minutes opens the window after 11:00; sent only once per
         // activity.
-        if (now.getTime() > deadline.getTime() - 60 * 1000 * beforeDeadlineTimeMinutes)
+        if (now.getTime() > deadline.getTime() - 60_000L * beforeDeadlineTimeMinutes)
         {
             Date lastDeadlineWarningTime = activity.getLastNotification(NotificationTypes.BEFORE_DEADLINE_WARNING);
             return lastDeadlineWarningTime == null;
@@ -570,7 +567,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         }
         // Escalation waits the given minutes after the deadline, e.g. deadline 12:00 plus 120
         // means after 14:00, and fires once.
-        if (now.getTime() > deadline.getTime() + 60 * 1000 * leaderEscalationTimeMinutes)
+        if (now.getTime() > deadline.getTime() + 60_000L * leaderEscalationTimeMinutes)
         {
             Date lastLeaderEscalationTime = activity.getLastNotification(NotificationTypes.ESCALATION_NOTIFICATION);
             boolean needToSendLeaderEscalation = lastLeaderEscalationTime == null;
@@ -595,7 +592,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
             // comes one period after the deadline.
             lastDelayNotificationTime = deadline;
         }
-        return (now.getTime() - lastDelayNotificationTime.getTime()) > (delayNotificationFrequencyMinutes * 60 * 1000);
+        return (now.getTime() - lastDelayNotificationTime.getTime()) > (delayNotificationFrequencyMinutes * 60_000L);
     }
 
     private void sendNotifications(Process process, NotificationTemplate template, List<User> recipients, String message)
