@@ -1,10 +1,19 @@
 package bps.module;
 
+import bps.core.repository.CommonRepository;
+import bps.core.repository.common.Condition;
+import bps.core.repository.common.Filter;
 import bps.module.admin.model.BPSFile;
 import bps.module.admin.model.BPSFileContent;
+import bps.module.admin.repository.UsersRepository;
+import bps.module.bp.model.Process;
+import bps.module.bp.model.Template;
+import bps.module.bp.service.ProcessService;
+import bps.module.bp_hpm.service.HPMTemplateService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,5 +65,33 @@ public class Plans {
         file.setContent(content);
         file.setSize(content.getBytes().length);
         return file;
+    }
+
+    /**
+     * Imports this plan as a new template, as the administrator: view "general", shown on the start
+     * screen, not sensitive, without notification template or view-allowed positions. Returns the
+     * stored template, found by its code among the templates not deleted.
+     */
+    public Template save(String title, String code) throws Exception {
+        TestPlatform.bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, title, code, "", null,
+                TestPlatform.bean(UsersRepository.class).findByLogin("admin"), "general", true, false, false, null,
+                file(), null, null, null);
+        return TestPlatform.bean(CommonRepository.class).find(Template.class,
+                new Filter().where(Condition.equal("deleted", false), Condition.equal("code", code)));
+    }
+
+    /**
+     * Starts a process of the template through ProcessService, as the user with the login, with the
+     * title and the action "Done"; returns the started process, its id set.
+     */
+    public static Process start(Template template, String login, String title) throws Exception {
+        Process process = new Process();
+        process.setProcessEngineId("bp_hpm");
+        process.setTemplate(new Template(template.getId()));
+        Map<String, Object> params = new HashMap<>();
+        params.put("title", title);
+        TestPlatform.bean(ProcessService.class).startProcess(process,
+                TestPlatform.bean(UsersRepository.class).findByLogin(login), params, "Done");
+        return process;
     }
 }

@@ -17,7 +17,6 @@ import bps.module.bp.model.Activity;
 import bps.module.bp.model.Process;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
-import bps.module.bp_hpm.service.HPMTemplateService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +38,6 @@ import org.junit.jupiter.api.Test;
  */
 class AutomaticActivitiesTest {
 
-    HPMTemplateService templateService = bean(HPMTemplateService.class);
     ProcessService processService = bean(ProcessService.class);
     CommonRepository commonRepository = bean(CommonRepository.class);
     UsersRepository usersRepository = bean(UsersRepository.class);
@@ -196,19 +194,12 @@ class AutomaticActivitiesTest {
     }
 
     void plan(String code, Plans plans) throws Exception {
-        templateService.saveHPMTemplateFromExcel2(null, code, code, "", null, usersRepository.findByLogin("admin"),
-                "general", true, false, false, null, plans.file(), null, null, null);
+        plans.save(code, code);
     }
 
     long start(String code, String title) throws Exception {
         Template template = commonRepository.find(Template.class, new Filter().where(Condition.equal("code", code)));
-        Process process = new Process();
-        process.setProcessEngineId("bp_hpm");
-        process.setTemplate(new Template(template.getId()));
-        Map<String, Object> params = new HashMap<>();
-        params.put("title", title);
-        processService.startProcess(process, anna, params, "Done");
-        return process.getId();
+        return Plans.start(template, "anna", title).getId();
     }
 
     long accounting() throws Exception {

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import bps.core.repository.CommonRepository;
-import bps.core.repository.common.Condition;
-import bps.core.repository.common.Filter;
 import bps.core.util.BPException;
 import bps.module.Plans;
 import bps.module.admin.repository.UsersRepository;
@@ -33,9 +30,7 @@ class HPMTemplateServiceImplTest {
     ProcessService processService = bean(ProcessService.class);
 
     Template importPlan(String code, Plans plan) throws Exception {
-        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "Rules " + code, code, "", null,
-                usersRepository.findByLogin("admin"), "general", false, false, false, null, plan.file(), null, null, null);
-        return bean(CommonRepository.class).find(Template.class, new Filter().where(Condition.equal("code", code)));
+        return plan.save("Rules " + code, code);
     }
 
     BPException refused(String code, Plans plan) {

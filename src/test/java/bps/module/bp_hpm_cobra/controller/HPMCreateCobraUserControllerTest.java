@@ -11,14 +11,11 @@ import bps.core.repository.CommonRepository;
 import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.module.Plans;
-import bps.module.admin.model.User;
 import bps.module.admin.repository.SettingsRepository;
-import bps.module.admin.repository.UsersRepository;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.Process;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
-import bps.module.bp_hpm.service.HPMTemplateService;
 import bps.module.sql.model.SQLConnection;
 
 import java.net.http.HttpResponse;
@@ -26,8 +23,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.Environment;
@@ -111,23 +106,14 @@ class HPMCreateCobraUserControllerTest {
     }
 
     private long start() throws Exception {
-        UsersRepository users = bean(UsersRepository.class);
-        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "Cobra contact I10", "I10_COBRA", "", null,
-                users.findByLogin("admin"), "general", true, false, false, null, Plans.plan(
-                        new String[]{"Activity", "Type", "Actors", "Done", "Create"},
-                        new String[]{"Start", "start_001", "owner", "Contact"},
-                        new String[]{"Contact", "create_cobra_user", "owner", "", "End"},
-                        new String[]{"End"})
-                        .sheet("instructions", new String[]{"Activity", "Description"},
-                                new String[]{"Contact", "Add the colleague to Cobra"}).file(), null, null, null);
-        Process process = new Process();
-        process.setProcessEngineId("bp_hpm");
-        process.setTemplate(new Template(commonRepository.find(Template.class,
-                new Filter().where(Condition.equal("code", "I10_COBRA"))).getId()));
-        Map<String, Object> params = new HashMap<>();
-        params.put("title", "New colleague I10");
-        User anna = users.findByLogin("anna");
-        processService.startProcess(process, anna, params, "Done");
+        Template template = Plans.plan(
+                new String[]{"Activity", "Type", "Actors", "Done", "Create"},
+                new String[]{"Start", "start_001", "owner", "Contact"},
+                new String[]{"Contact", "create_cobra_user", "owner", "", "End"},
+                new String[]{"End"})
+                .sheet("instructions", new String[]{"Activity", "Description"},
+                        new String[]{"Contact", "Add the colleague to Cobra"}).save("Cobra contact I10", "I10_COBRA");
+        Process process = Plans.start(template, "anna", "New colleague I10");
         return commonRepository.find(Activity.class, new Filter().where(
                 Condition.equal("process.id", process.getId()), Condition.equal("block", "Contact"))).getId();
     }

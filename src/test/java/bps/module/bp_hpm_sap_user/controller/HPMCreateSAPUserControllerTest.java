@@ -10,20 +10,16 @@ import bps.core.repository.CommonRepository;
 import bps.core.repository.common.Condition;
 import bps.core.repository.common.Filter;
 import bps.module.Plans;
-import bps.module.admin.repository.UsersRepository;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.Process;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
-import bps.module.bp_hpm.service.HPMTemplateService;
 import bps.module.sap.model.SAPUser;
 import bps.module.sap.service.SAPService;
 
 import com.sap.mw.jco.JCO;
 
 import java.net.http.HttpResponse;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,16 +33,15 @@ class HPMCreateSAPUserControllerTest {
 
     @Test
     void theUserGetsTheReferenceUsersGroupsProfilesAndParametersAndASecondOneWithTheSameLoginIsRefused() throws Exception {
-        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "SAP account I10", "I10_SAP", "", null,
-                bean(UsersRepository.class).findByLogin("admin"), "general", true, false, false, null, Plans.plan(
-                        new String[]{"Activity", "Type", "Actors", "Done", "Create"},
-                        new String[]{"Start", "start_001", "owner", "Account"},
-                        new String[]{"Account", "create_sap_user", "owner", "", "End"},
-                        new String[]{"End"})
-                        .sheet("instructions", new String[]{"Activity", "Description"}, new String[]{"Account", "Open the SAP account"})
-                        .sheet("Parameters", new String[]{"Activity", "Reference user"}, new String[]{"Account", "REFUSER"}).file(),
-                null, null, null);
-        long first = start();
+        Template template = Plans.plan(
+                new String[]{"Activity", "Type", "Actors", "Done", "Create"},
+                new String[]{"Start", "start_001", "owner", "Account"},
+                new String[]{"Account", "create_sap_user", "owner", "", "End"},
+                new String[]{"End"})
+                .sheet("instructions", new String[]{"Activity", "Description"}, new String[]{"Account", "Open the SAP account"})
+                .sheet("Parameters", new String[]{"Activity", "Reference user"}, new String[]{"Account", "REFUSER"})
+                .save("SAP account I10", "I10_SAP");
+        long first = start(template);
         String url = "/bp/processes/activity/" + first;
         String page = get("anna", url).body();
         assertTrue(page.contains("SAP DEV/100") && page.contains("Open the SAP account") && page.contains("value=\"REFUSER\""), page);
@@ -64,7 +59,7 @@ class HPMCreateSAPUserControllerTest {
         assertEquals("[Z_SALES]", column(detail, "PROFILES", "BAPIPROF"));
         assertEquals("[BUK] [1000]", column(detail, "PARAMETER", "PARID") + " " + column(detail, "PARAMETER", "PARVA"));
 
-        long second = start();
+        long second = start(template);
         HttpResponse<String> refused = post("anna", "/bp/processes/activity/" + second, form(second, "Create"));
         assertEquals(200, refused.statusCode());
         assertTrue(refused.body().contains("SAP refused the user: User I10SAPUSER already exists"), refused.body());
@@ -86,14 +81,8 @@ class HPMCreateSAPUserControllerTest {
         return "[" + values + "]";
     }
 
-    private long start() throws Exception {
-        Process process = new Process();
-        process.setProcessEngineId("bp_hpm");
-        process.setTemplate(new Template(commonRepository.find(Template.class,
-                new Filter().where(Condition.equal("code", "I10_SAP"))).getId()));
-        Map<String, Object> params = new HashMap<>();
-        params.put("title", "SAP account I10");
-        processService.startProcess(process, bean(UsersRepository.class).findByLogin("anna"), params, "Done");
+    private long start(Template template) throws Exception {
+        Process process = Plans.start(template, "anna", "SAP account I10");
         return commonRepository.find(Activity.class, new Filter().where(
                 Condition.equal("process.id", process.getId()), Condition.equal("block", "Account"))).getId();
     }

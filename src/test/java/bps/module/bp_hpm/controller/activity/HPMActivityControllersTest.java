@@ -19,7 +19,6 @@ import bps.module.bp.model.Activity;
 import bps.module.bp.model.Process;
 import bps.module.bp.model.Template;
 import bps.module.bp_hpm.model.HPMDocument;
-import bps.module.bp_hpm.service.HPMTemplateService;
 import bps.module.org.service.PositionsService;
 
 import java.io.ByteArrayInputStream;
@@ -46,16 +45,15 @@ class HPMActivityControllersTest {
     static void plan() throws Exception {
         multipart("admin", "/bp_hpm/documents/add.ajax", "save", "", "name", "I6A rules", "file", "The rules".getBytes());
         documentId = commonRepository.find(HPMDocument.class, new Filter().where(Condition.equal("name", "I6A rules"))).getId();
-        bean(HPMTemplateService.class).saveHPMTemplateFromExcel2(null, "I6A forms", "I6A_FORMS", "", null,
-                bean(UsersRepository.class).findByLogin("admin"), "general", false, false, false, null, Plans.plan(
-                        new String[]{"Activity", "Type", "Actors", "Done", "ok", "Cancel", "Approve", "Reject"},
-                        new String[]{"Start", "start_001", "owner", "Form,Read,Files,Create,Acc"},
-                        new String[]{"Form", "universal_001", "owner", "", "End"},
-                        new String[]{"Read", "instructions_001", "up1", "", "End"},
-                        new String[]{"Files", "attachments_001", "owner", "", "End", "End"},
-                        new String[]{"Create", "create_bps_user", "u:admin", "", "End"},
-                        new String[]{"Acc", "accounting_approve", "", "", "", "", "End", "End"},
-                        new String[]{"End"})
+        template = Plans.plan(
+                new String[]{"Activity", "Type", "Actors", "Done", "ok", "Cancel", "Approve", "Reject"},
+                new String[]{"Start", "start_001", "owner", "Form,Read,Files,Create,Acc"},
+                new String[]{"Form", "universal_001", "owner", "", "End"},
+                new String[]{"Read", "instructions_001", "up1", "", "End"},
+                new String[]{"Files", "attachments_001", "owner", "", "End", "End"},
+                new String[]{"Create", "create_bps_user", "u:admin", "", "End"},
+                new String[]{"Acc", "accounting_approve", "", "", "", "", "End", "End"},
+                new String[]{"End"})
                 .sheet("variables", new String[]{"Activity", "Name", "Type", "Mandatory", "Default", "Title", "Restrictions"},
                         new String[]{"Form", "S", "string", "*", "", "Name"}, new String[]{"Form", "N", "long", "", "", "Count"},
                         new String[]{"Form", "D", "double", "", "", "Amount"}, new String[]{"Form", "DT", "date", "", "", "Day"},
@@ -68,8 +66,7 @@ class HPMActivityControllersTest {
                         new String[]{"Read", "Read the rules", "I6A rules", "Rules read", "Signed"},
                         new String[]{"Create", "Create the account"})
                 .sheet("schedule", new String[]{"Activity", "Start", "End"}, new String[]{"Read", "", "ACT:Start+2d"})
-                .sheet("Parameters", new String[]{"Activity", "Position"}, new String[]{"Acc", "ACCOUNTANTS"}).file(), null, null, null);
-        template = commonRepository.find(Template.class, new Filter().where(Condition.equal("code", "I6A_FORMS")));
+                .sheet("Parameters", new String[]{"Activity", "Position"}, new String[]{"Acc", "ACCOUNTANTS"}).save("I6A forms", "I6A_FORMS");
     }
 
     static Process process(Long id) {
