@@ -2,10 +2,8 @@ package bps.module.bp_hpm.service;
 
 import static bps.module.TestPlatform.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bps.core.util.BPException;
 import bps.module.Plans;
