@@ -1,10 +1,11 @@
-<%-- An activity with the template's variables, check list, comment and files; its actions move the process on. --%>
+<%-- An activity with the template's variables (a value with a preset fills the preset's variables), check list, comment and files; its actions move the process on. --%>
 <%@ include file="/WEB-INF/views/common/header.jspf" %>
 <h1><c:out value="${process.title}"/>: <c:out value="${activity.block}"/></h1>
 <c:if test="${not empty description}"><p><c:out value="${description}"/></p></c:if>
 <c:if test="${not empty displayFile}"><p><a href="${ctx}/bp_hpm/files/${process.id}/${displayFile.guid}"><c:out value="${displayFile.name}"/></a></p></c:if>
 <c:forEach items="${attachments}" var="att"><p><a href="${ctx}/bp_hpm/documents/${att.document.id}/download"><c:out value="${att.sValue}"/></a></p></c:forEach>
-<form method="post" action="${ctx}/bp/processes/activity/${activity.id}" enctype="multipart/form-data">
+<form method="post" action="${ctx}/bp/processes/activity/${activity.id}" enctype="multipart/form-data"
+  onchange="this.querySelectorAll('[data-preset-of]').forEach(p => { var t = this.elements[p.dataset.presetName]; if (t && p.dataset.presetOf == event.target.name && p.dataset.presetWhen == event.target.value) t.value = p.value; })">
   <input type="hidden" name="activityId" value="${activity.id}">
   <c:forEach items="${variables}" var="v"><c:set var="n" value="HPMVAR_${v.name}"/>
     <p${errorVariables.contains(v.name) ? ' class="error"' : ''}><label><c:out value="${empty v.title ? v.name : v.title}"/>${v.mandatory ? ' *' : ''}</label>
@@ -20,6 +21,8 @@
       <c:otherwise><input type="${v.type == 9 ? 'password' : 'text'}" name="${n}" value="<c:out value="${v.type == 10 && not empty v.time ? v.time : v.value}"/>"
         <c:if test="${v.type == 3 || v.type == 4 || v.type == 10}">placeholder="<spring:message code="${v.type == 3 ? 'date-format' : v.type == 4 ? 'date-time-format' : 'time-format'}"/>"</c:if>></c:otherwise>
     </c:choose></p>
+    <c:forEach items="${v.templatePresetsList}" var="tp"><c:forEach items="${tp.presetValues}" var="pv">
+      <input type="hidden" disabled data-preset-of="${n}" data-preset-when="<c:out value="${tp.value}"/>" data-preset-name="HPMVAR_<c:out value="${pv.id}"/>" value="<c:out value="${pv.label}"/>"></c:forEach></c:forEach>
   </c:forEach>
   <c:forEach items="${checkOptions}" var="o"><p><label><input type="checkbox" name="HPMCHKOPT_${o.lValue}" ${o.bValue ? 'checked' : ''}> <c:out value="${o.sValue}"/></label></p></c:forEach>
   <p><label>Comment</label><textarea name="comment"><c:out value="${form.comment}"/></textarea></p>

@@ -93,6 +93,7 @@ public class HPMProcessorAccountingApproveView extends HPMDefaultActivityProcess
         activity.setProcessDate(new Date());
         activity.setStatus(1);
         String comment = (String) parameters.get("comment");
+        activity.setComment(comment);
 
         // a rejection requires a comment
         if ("Reject".equals(activity.getAction())) {

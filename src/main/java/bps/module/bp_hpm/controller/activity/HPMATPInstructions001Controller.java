@@ -70,6 +70,12 @@ public class HPMATPInstructions001Controller extends HPMATPCommon {
     // nothing more is added.
     String forward = super.viewActivity(activityId, "instructions_001", model, ra);
     if(!forward.startsWith("redirect")) {
+      // On the first view the form shows the stored comment; after a failed action it keeps the
+      // submitted one.
+      Form form = (Form) model.asMap().get("form");
+      if (checkList == null && form != null) {
+        form.setComment(((Activity) model.asMap().get("activity")).getComment());
+      }
       HPMActivityTemplate activityTemplate = (HPMActivityTemplate) model.asMap().get("activityTemplate");
       if (activityTemplate != null && activityTemplate.getAttributes() != null) {
         HPMActivityTemplateAttribute descriptionAttribute = activityTemplate.getAttribute("description");

@@ -61,6 +61,7 @@ class HPMActivityControllersTest {
                         new String[]{"Form", "B", "boolean", "", "", "Urgent"}, new String[]{"Form", "SET", "set", "", "", "Colour", "red;blue"},
                         new String[]{"Form", "F", "file", "", "", "Scan"}, new String[]{"Form", "U", "user", "", "", "Deputy"},
                         new String[]{"Form", "PW", "password", "", "", "Secret"})
+                .sheet("Variable Values Templates", new String[]{"Variable", "Value", "Presets"}, new String[]{"SET", "red", "S=Ruby;N=7"})
                 .sheet("instructions", new String[]{"Activity", "Description", "Documents", "Check"},
                         new String[]{"Form", "Fill in the form", "", "Data checked"},
                         new String[]{"Read", "Read the rules", "I6A rules", "Rules read", "Signed"},
@@ -90,6 +91,7 @@ class HPMActivityControllersTest {
         String page = get("anna", url(form)).body();
         assertTrue(page.contains("name=\"HPMVAR_DTT\"") && page.contains("universal_001/usernames.json?term=")
                 && page.contains("universal_001/" + p.getId() + "?excel") && page.contains("Fill in the form"), page);
+        assertTrue(page.contains("data-preset-of=\"HPMVAR_SET\" data-preset-when=\"red\" data-preset-name=\"HPMVAR_N\" value=\"7\""), page);
         User mark = bean(UsersRepository.class).findByLogin("mark");
         assertEquals(302, multipart("anna", url(form), "activityId", form.getId().toString(), "HPMVAR_S", "Fred", "HPMVAR_N", "42",
                 "HPMVAR_D", "3.5", "HPMVAR_DT", "2026-03-15", "HPMVAR_DTT", "2026-03-16 14:30", "HPMVAR_T", "09:15", "HPMVAR_B", "1",
@@ -132,6 +134,8 @@ class HPMActivityControllersTest {
         assertEquals(start.getProcessDate().getTime() + 2 * 24 * 3600_000L, read.getDeadlineDate().getTime());
         String page = get("mark", url(read)).body();
         assertTrue(page.contains("Read the rules") && page.contains("/bp_hpm/documents/" + documentId + "/download\">I6A rules</a>"), page);
+        assertEquals(302, post("mark", url(read), "comment", "Half read", "action", "save").statusCode());
+        assertTrue(get("mark", url(read)).body().contains("<textarea name=\"comment\">Half read</textarea>"));
         assertTrue(post("mark", url(read), "activityId", read.getId().toString(), "HPMCHKOPT_0", "on", "action", "ok").body()
                 .contains("Tick every item of the check list"));
         assertEquals(302, post("mark", url(read), "HPMCHKOPT_0", "on", "HPMCHKOPT_1", "on", "comment", "Read", "action", "ok").statusCode());
