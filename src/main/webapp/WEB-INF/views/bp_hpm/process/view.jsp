@@ -16,7 +16,7 @@
   <a href="${ctx}/bp/processes/${process.id}/process_graph">Graph</a> |
   <a href="${ctx}/bp/processes/bp_hpm/universal_001/${process.id}?excel">Excel</a>
   <c:if test="${canAddFilesAndComment}">| <a href="${ctx}/bp/processes/bp_hpm/${process.id}/add_information_dialog.ajax">Add information</a></c:if>
-  <c:if test="${block == 'archive'}">| <a href="${ctx}/bp/archive/${process.id}/notifications">Notifications</a></c:if>
+  <c:if test="${block == 'archive' and currentUser.hasRight('PROCESSES_ADMIN')}">| <a href="${ctx}/bp/archive/${process.id}/notifications">Notifications</a></c:if>
   | <a href="${ctx}/bp/${block == 'archive' ? 'archive' : 'processes'}">Back</a></p>
 </body>
 </html>

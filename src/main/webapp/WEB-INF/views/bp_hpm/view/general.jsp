@@ -29,7 +29,8 @@
       <td><c:out value="${not empty at.getAttribute('description') ? at.getAttribute('description').sValue : hpm:getActivityDescription(a)}"/></td>
       <td><c:choose><c:when test="${a.status == 0}">open</c:when><c:when test="${a.status == 1}">done</c:when><c:otherwise>cancelled</c:otherwise></c:choose></td>
       <td><fmt:formatDate value="${a.createDate}" pattern="yyyy-MM-dd HH:mm"/></td><td><fmt:formatDate value="${a.processDate}" pattern="yyyy-MM-dd HH:mm"/></td>
-      <td><c:out value="${a.action}"/></td><td><c:out value="${a.comment}"/></td>
+      <td><c:out value="${a.action}"/></td><td><c:out value="${a.comment}"/><c:set var="info" value="${a.getActivityAttribute('COMMENT')}"/>
+        <c:if test="${not empty info}"><br><c:out value="${info.user.fullName}"/>: <c:out value="${info.text}"/></c:if></td>
       <td><c:forEach items="${a.attributes}" var="aa"><c:if test="${not empty aa.file}"><a href="${ctx}/bp_hpm/files/${process.id}/${aa.file.guid}"><c:out value="${aa.file.name}"/></a><c:if test="${a.status == 0 or currentUser.hasRight('PROCESSES_ADMIN')}">&#32;<a href="${ctx}/bp_hpm/files/${process.id}/${a.id}/${aa.file.guid}/delete" onclick="fetch(this.href).then(function () { location.reload(); }); return false;">Delete</a></c:if><br></c:if></c:forEach></td></tr>
   </c:forEach>
 </table>

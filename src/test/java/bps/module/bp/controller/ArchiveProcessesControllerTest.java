@@ -31,7 +31,8 @@ class ArchiveProcessesControllerTest {
         assertEquals(302, get("anna", "/bp/archive?reset").statusCode());
         assertTrue(get("anna", "/bp/archive").body().contains("name=\"item.title\" type=\"text\" value=\"\""));
         String view = get("anna", "/bp/archive/" + p.getId()).body();
-        assertTrue(view.contains("<h1>Archived 1</h1>") && view.contains("/bp/archive/" + p.getId() + "/notifications"), view);
+        assertTrue(view.contains("<h1>Archived 1</h1>") && !view.contains("/bp/archive/" + p.getId() + "/notifications"), view);
+        assertTrue(get("admin", "/bp/archive/" + p.getId()).body().contains("/bp/archive/" + p.getId() + "/notifications"));
     }
 
     @Test

@@ -20,7 +20,7 @@ class SettingsControllerTest {
         String id = bean(CommonRepository.class).find(NotificationTemplate.class,
                 new Filter().where(Condition.equal("title", "Standard notification"))).getId().toString();
         String refused = post("admin", "/bp/settings", "manualNotificationTemplateId", id, "notificationBecomesAlertAfterMinutes", "1:x").body();
-        assertTrue(refused.contains("\"result\":false") && refused.contains("notificationBecomesAlertAfterMinutes"), refused);
+        assertTrue(refused.contains("\"result\":false") && refused.contains("hours:minutes"), refused);
         assertTrue(post("admin", "/bp/settings", "manualNotificationTemplateId", id, "notificationBecomesAlertAfterMinutes", "25:15").body()
                 .contains("\"redirect\":\"/bp/settings\""));
 

@@ -17,6 +17,7 @@ import bps.module.bp.model.Activity;
 import bps.module.bp.model.Process;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
+import bps.module.bp_hpm.component.activity.HPMProcessorSubprocess001;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -117,7 +118,7 @@ class AutomaticActivitiesTest {
                 .sheet("Parameters", new String[]{"Activity", "Template", "Title"}, new String[]{"Sub", "I7_CHILD", "Child"}));
         long id = start("I7_PARENT", "Parent");
         Activity sub = all(id, "Sub").get(0);
-        assertEquals(Boolean.TRUE, sub.getActivityAttribute("RESULT").getbValue());
+        assertEquals("Subprocess I7_CHILD: started ", bean(HPMProcessorSubprocess001.class).getActivityDescription(sub));
         assertNotNull(process(id).getAttribute("FINISHED_CORRECTLY"));
         Process child = commonRepository.find(Process.class, new Filter().where(
                 Condition.equal("title", "Child (of subprocess \"Parent\")")));
@@ -169,6 +170,7 @@ class AutomaticActivitiesTest {
         long rejected = accounting();
         act(view(rejected, "carl"), "Reject", usersRepository.findByLogin("carl"), null);
         assertEquals(2, view(rejected, "cecilia").getStatus());
+        assertEquals("Checked", view(rejected, "carl").getComment());
         assertNotNull(open(rejected, "Refused"));
         assertTrue(all(rejected, "Paid").isEmpty());
 

@@ -91,7 +91,7 @@ public class HPMProcessDialogsTest {
         assertTrue(multipart("anna", path, "comment", "See the plan", "files", "plan".getBytes(), "save", "").body().contains("\"result\":true"));
         Process stored = commonRepository.getStateful(Process.class, p.getId(), "attributes", "activities", "activities.attributes");
         assertEquals("plan", new String(stored.getAttribute("FILE").getFile().getContent().getBytes()));
-        assertEquals("See the plan", stored.getActivities().get(1).getActivityAttribute("COMMENT").getText());
+        assertTrue(get("anna", "/bp_hpm/view/general/" + p.getId()).body().contains("Anna Ordinary: See the plan"));
         assertEquals(403, get("bob", "/bp/processes/bp_hpm/" + eventProcess("Informed secret").getId() + "/add_information_dialog.ajax").statusCode());
     }
 

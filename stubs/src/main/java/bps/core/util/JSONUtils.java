@@ -39,7 +39,7 @@ public final class JSONUtils {
         }
         Map<String, String> fields = new LinkedHashMap<>();
         for (FieldError e : errors.getFieldErrors()) {
-            fields.put(e.getField(), e.getDefaultMessage());
+            fields.put(e.getField(), MessageUtils.getMessage(e));
         }
         result.put("errors", global);
         result.put("fieldErrors", fields);

@@ -3,6 +3,7 @@ package bps.core.util;
 import java.util.Locale;
 
 import org.springframework.context.MessageSource;
+import org.springframework.context.MessageSourceResolvable;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
@@ -26,6 +27,13 @@ public final class MessageUtils {
 
     public static String getMessage(Locale locale, String code) {
         return getMessage(locale, code, (Object[]) null);
+    }
+
+    /**
+     * A form error in the bundle's words, or the validator's text when the bundle has none.
+     */
+    public static String getMessage(MessageSourceResolvable error) {
+        return messageSource == null ? error.getDefaultMessage() : messageSource.getMessage(error, LocaleContextHolder.getLocale());
     }
 
     private static String getMessage(Locale locale, String code, Object[] args) {

@@ -284,12 +284,10 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 			} else {
 				result = MessageUtils.getMessage("bp_hpm.subprocess_001.error");
 				List<String> params = new ArrayList<String>();
-				// PARAM values are passed as one list inside the argument array, not as separate
-				// arguments.
 				for (ActivityAttribute aa : activity.getActivityAttributes("PARAM"))
 					params.add(aa.getsValue());
 
-				description = MessageUtils.getMessage(activityAttribute.getsValue(), new Object[]{params});
+				description = MessageUtils.getMessage(activityAttribute.getsValue(), params.toArray());
 			}
 		}
 
