@@ -24,7 +24,7 @@ public class MyProcessesController {
     @Autowired private ProcessService processService;
     @Autowired private CommonRepository commonRepository;
 
-    @RequestMapping(value = {"/bp/processes/{processId}", "/activity/{activityId}"}, params = "back")
+    @RequestMapping(value = {"/bp/processes/{processId}", "/bp/processes/activity/{activityId}"}, params = "back")
     public String back() {
         return "redirect:/bp/processes";
     }

@@ -26,6 +26,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.Valid;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -44,6 +46,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @RequestMapping(value = "/bp/processes")
 @SessionAttributes("bp_StartedProcessesFilter")
 public class ProcessesController {
+	private Logger logger = LoggerFactory.getLogger(ProcessesController.class);
 	@Autowired
 	private ProcessService processService;
 	@Autowired
@@ -140,6 +143,7 @@ public class ProcessesController {
 					model.addAttribute("process", w);
 				}
 			} catch (Exception ex) {
+				logger.error("Unable to load process " + id, ex);
 			}
 		}
 		if (!found) {

@@ -241,8 +241,8 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         {
             entityManager.remove(pa);
         }
-        //change the notification status of the whole process
-        if (hasSuspendedActivity && !hasNotSuspendedActivity)
+        //change the notification status of the whole process, unless a deadline raised the alert
+        if (hasSuspendedActivity && !hasNotSuspendedActivity && notificationStatus != 2)
         {
             notificationStatus = 3;
         }

@@ -212,7 +212,7 @@ public class ProcessServiceImpl implements ProcessService {
         Activity action = em.find(Activity.class, activityId, LockModeType.PESSIMISTIC_READ);
         User user = commonRepository.getStateful(User.class, userId, "rights");
 
-        return userCanPerformActivity(action, user);
+        return action != null && userCanPerformActivity(action, user);
     }
 
     /**
@@ -406,7 +406,7 @@ public class ProcessServiceImpl implements ProcessService {
                    "                 )\n" +
                    "and u.id not in (\n" +
                    "                  select u2.id from " + Activity.class.getName() +
-                   " a2 left join a2.permissions ap2 left join ap2.user u2 where a2.id=:activityId and ap2.allow=:deny\n" +
+                   " a2 left join a2.permissions ap2 left join ap2.user u2 where a2.id=:activityId and ap2.allow=:deny and u2.id is not null\n" +
                    "                )\n" +
                    "   )";
 
@@ -558,9 +558,10 @@ public class ProcessServiceImpl implements ProcessService {
         // process. A null activity id result makes the next line throw a NullPointerException.
         Activity activity = em.find(Activity.class, activityId, LockModeType.NONE);
         Process process = em.find(Process.class, activity.getProcess().getId(), LockModeType.PESSIMISTIC_WRITE);
+        em.refresh(activity);
 
-        // Checked after the process lock is taken, so a second concurrent call on the same
-        // activity sees status 1 and is rejected.
+        // Checked on the activity reread after the process lock is taken, so a second concurrent
+        // call on the same activity sees status 1 and is rejected.
         if (activity.getStatus() != 0) {
             throw new BPException("ACTION_ALREADY_PERFORMED");
         }

@@ -1,6 +1,7 @@
 package bps.module.bp_hpm.controller;
 
 import bps.core.util.BPException;
+import bps.core.util.MessageUtils;
 import bps.module.admin.model.BPSFile;
 import bps.module.admin.model.User;
 import bps.module.bp_hpm.component.HPMProcessEngine;
@@ -16,6 +17,7 @@ import org.springframework.validation.BindingResult;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 @Controller
 @RequestMapping("/bp_hpm")
@@ -28,7 +30,7 @@ public class HPMFilesController {
 	private HPMProcessEngine hpmProcessEngine;
 	
 	@RequestMapping("/files/{processId}/{guid}")
-	public String download(@PathVariable Long processId, @PathVariable String guid, @RequestParam(required = false) String embed, HttpServletRequest req, HttpServletResponse response, User authUser)
+	public String download(@PathVariable Long processId, @PathVariable String guid, @RequestParam(required = false) String embed, HttpServletRequest req, HttpServletResponse response, User authUser, RedirectAttributes ra)
 	{
 
 		BindingResult bindingResult = new BeanPropertyBindingResult("","");
@@ -39,6 +41,7 @@ public class HPMFilesController {
 		} catch(BPException pe)
 		{
 			hpmProcessEngine.describeException(pe, bindingResult);
+			ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.exception." + pe.getCode(), pe.getParams()));
 		}
 		
 		if(!bindingResult.hasErrors() && file!=null) {

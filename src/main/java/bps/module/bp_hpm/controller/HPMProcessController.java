@@ -93,7 +93,7 @@ public class HPMProcessController {
 					return "redirect:/bp/processes";
 				} 
 				HPMActivityProcessor activityProcessor = hpmProcessClass.getProcessor(activityTemplate.getActivityType());
-				if (activityProcessor.isStarting()) {
+				if (activityProcessor != null && activityProcessor.isStarting()) {
 					request.setAttribute("forwarded", "true");
 					return "forward:/bp/processes/bp_hpm/" + activityTemplate.getActivityType() + "/" + templateId;
 				} else {
@@ -282,6 +282,9 @@ public class HPMProcessController {
 		
 		// getting currently assigned positions and users
 		Activity activity = commonRepository.getStateful(Activity.class, activityId, "permissions");
+		if (activity == null) {
+			throw new BPException("ACTIVITY_NOT_FOUND");
+		}
 		List<IdLabel> assignedPositions = new ArrayList<IdLabel>();
 		List<User> assignedUsers = new ArrayList<User>();
 		

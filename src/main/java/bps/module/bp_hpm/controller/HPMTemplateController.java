@@ -409,9 +409,16 @@ public class HPMTemplateController {
 			}
 		}
 		// On validation or save failure the reference lists and stored file names are rebuilt,
-		// because the model for this request does not yet hold them. The page is the add view when
-		// there is no id and the edit view otherwise.
+		// because the model for this request does not yet hold them; the submitted positions,
+		// view and start-screen flag are kept. The page is the add view when there is no id and
+		// the edit view otherwise.
+		List<Position> viewAllowedPositions = form.getViewAllowedPositions();
+		String view = form.getView();
+		boolean showOnStartScreen = form.isShowOnStartScreen();
 		prepareModel(model, form, form.getId());
+		form.setViewAllowedPositions(viewAllowedPositions);
+		form.setView(view);
+		form.setShowOnStartScreen(showOnStartScreen);
 		return "/bp_hpm/template/" + (form.getId() == null ? "/add" : "/edit");
 	}
 

@@ -31,10 +31,10 @@ import bps.module.org.model.UserPosition;
 import bps.module.org.service.PositionsService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -438,6 +438,9 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(processVariableEventDate == null) {
             throw new BPException("ACCESS_DENIED", "errors.access_denied");
         }
+        if((processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime() : processVariableEventDate.getDate()) == null) {
+            throw new BPException("HPM_MANDATORY_VARIABLE_NOT_SPECIFIED", new BPException.WEP("variable", processVariableEventDate.getTitle()));
+        }
 
         StringBuilder sbDescription = new StringBuilder();
         LocalTime startTimeVariableValue = null;
@@ -563,7 +566,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
 
         net.fortuna.ical4j.model.Date firstDateParameter = null;
         if(hasStartTime) {
-            firstDateParameter = new DateTime(Date.from(localDateTimeEvent.toInstant(OffsetDateTime.now().getOffset())));
+            firstDateParameter = new DateTime(Date.from(localDateTimeEvent.atZone(ZoneId.systemDefault()).toInstant()));
         } else {
             firstDateParameter = new net.fortuna.ical4j.model.Date(Date.from(localDateTimeEvent.toInstant(ZoneOffset.UTC)));
         }
@@ -575,7 +578,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         }
 
         if(valueEndLocalDateTime != null) {
-            currentEvent.getProperties().add(new DtEnd(new DateTime(Date.from(valueEndLocalDateTime.toInstant(OffsetDateTime.now().getOffset()))), true));
+            currentEvent.getProperties().add(new DtEnd(new DateTime(Date.from(valueEndLocalDateTime.atZone(ZoneId.systemDefault()).toInstant())), true));
         }
         currentEvent.getProperties().add(new Summary("Title: " + process.getTitle() + "; " + "Description: " + process.getDescription()));
         String description = sbDescription.toString();
@@ -591,7 +594,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             FoldingWriter foldingWriter = new FoldingWriter(stringBuilderWriter);
 
             calendarWriter.output(vCalendar, foldingWriter);
-            return stringBuilderWriter.toString().getBytes();
+            return stringBuilderWriter.toString().getBytes(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new BPException("document_generation.exception", "errors.any",
                     new BPException.WEP("error", e.getMessage()));

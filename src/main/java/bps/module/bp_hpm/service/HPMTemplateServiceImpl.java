@@ -370,7 +370,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                     String name = XLSUtils.getStringValue(row, 0);
                     if (!"".equals(name.trim())) {
                         HPMActivityTemplate activityTemplate = new HPMActivityTemplate();
-                        activityTemplate.setName(name);
+                        activityTemplate.setName(name.trim());
                         final String activityType = XLSUtils.getStringValue(row, 1).trim();
                         if (!StringUtils.isEmpty(activityType)) {
                             if (processEngine.getProcessor(activityType) == null) {
@@ -384,8 +384,8 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                         activityTemplate.setPos(i - 1);
                         activityTemplate.setTemplate(t);
                         // A duplicate name replaces the earlier entry, and only the last row with
-                        // that name is kept. The key is the untrimmed name, while the second pass
-                        // looks names up after trimming.
+                        // that name is kept. The key is the trimmed name, as the second pass looks
+                        // it up.
                         activityTemplateMap.put(activityTemplate.getName(), activityTemplate);
                     }
                 }
@@ -570,7 +570,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 String templatePreset = XLSUtils.getStringValue(row, 2).trim();
                                 for (List<HPMVariable> varlist : variablesMap.values()) {
                                     for (HPMVariable variable : varlist) {
-                                        if (variable.getName().equals(variableName)) {
+                                        if (variable.getName().trim().equalsIgnoreCase(variableName)) {
                                             if (variable.getTemplatePresets() == null) {
                                                 // Presets are packed into one string: '\1' separates
                                                 // a value from its preset and '\2' separates
@@ -606,9 +606,8 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
 
                 if (row != null) {
 
-                    // Unlike the first pass, this reads cell 0 directly. A row with an empty first
-                    // cell or a non-string first cell throws here rather than being skipped.
-                    String atname = row.getCell(0).getStringCellValue().trim();
+                    // Read as in the first pass, so a row with an empty first cell is skipped.
+                    String atname = XLSUtils.getStringValue(row, 0).trim();
                     if (!"".equals(atname)) {
 
                         HPMActivityTemplate activityTemplate = activityTemplateMap.get(atname);
@@ -663,7 +662,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                             // already lower-cased, so it matches against variablesNames, which are
                             // also lower-cased.
                             if (perm.startsWith("var:")){
-                                String params[] = perm.split(":");
+                                String params[] = perm.split(":", -1);
                                 String varName = params[1];
                                 long upLevels = 0;
                                 if (params.length>2){
@@ -753,11 +752,11 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 ar.setActivityTemplate(activityTemplate);
                                 List<HPMActivityTemplate> nextActivitiesArray = new ArrayList<HPMActivityTemplate>();
                                 ar.setNextActivities(nextActivitiesArray);
-                                // Next-activity names are matched exactly against the first-sheet
-                                // map and are not trimmed, so "A, B" looks up " B" and fails.
+                                // Next-activity names are trimmed and matched against the
+                                // first-sheet map, so "A, B" looks up "B".
                                 for (String na : nextActivities.split("[,;]")) {
 
-                                    HPMActivityTemplate nat = activityTemplateMap.get(na);
+                                    HPMActivityTemplate nat = activityTemplateMap.get(na.trim());
 
                                     if (nat == null) {
                                         throw new BPException("HPM_TEMPLATE_NEXT_ACTIVITY_NOT_FOUND",
@@ -965,7 +964,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                     String name = XLSUtils.getStringValue(row, 0);
                     if (!"".equals(name.trim())) {
                         HPMActivityTemplate activityTemplate = new HPMActivityTemplate();
-                        activityTemplate.setName(name);
+                        activityTemplate.setName(name.trim());
                         final String activityType = XLSUtils.getStringValue(row, 1).trim();
                         if (!StringUtils.isEmpty(activityType)) {
                             if (processEngine.getProcessor(activityType) == null) {
@@ -1146,7 +1145,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 String templatePreset = XLSUtils.getStringValue(row, 2).trim();
                                 for (List<HPMVariable> varlist : variablesMap.values()) {
                                     for (HPMVariable variable : varlist) {
-                                        if (variable.getName().equals(variableName)) {
+                                        if (variable.getName().trim().equalsIgnoreCase(variableName)) {
                                             if (variable.getTemplatePresets() == null) {
                                                 variable.setTemplatePresets(varValue + '\1' + templatePreset);
                                             } else {
@@ -1170,7 +1169,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
 
                 if (row != null) {
 
-                    String atname = row.getCell(0).getStringCellValue().trim();
+                    String atname = XLSUtils.getStringValue(row, 0).trim();
                     if (!"".equals(atname)) {
 
                         HPMActivityTemplate activityTemplate = activityTemplateMap.get(atname);
@@ -1221,7 +1220,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                             }
 
                             if (perm.startsWith("var:")){
-                                String params[] = perm.split(":");
+                                String params[] = perm.split(":", -1);
                                 String varName = params[1];
                                 long upLevels = 0;
                                 if (params.length>2){
@@ -1310,7 +1309,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                                 ar.setNextActivities(nextActivitiesArray);
                                 for (String na : nextActivities.split("[,;]")) {
 
-                                    HPMActivityTemplate nat = activityTemplateMap.get(na);
+                                    HPMActivityTemplate nat = activityTemplateMap.get(na.trim());
 
                                     if (nat == null) {
                                         throw new BPException("HPM_TEMPLATE_NEXT_ACTIVITY_NOT_FOUND",

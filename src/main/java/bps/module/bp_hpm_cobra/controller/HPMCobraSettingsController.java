@@ -62,8 +62,9 @@ public class HPMCobraSettingsController {
 		}
 		// This also runs after errors, so the connection list is still present when the page is
 		// shown again. On a save it reloads the form from the repository, and the form then shows
-		// what was stored.
-		prepareForm(form,model);
+		// what was stored; after errors the stored values go to a spare form, so the submitted
+		// ones stay.
+		prepareForm(errors.hasErrors() ? new SettingsForm() : form,model);
 		return "/bp_hpm_cobra/settings";
 	}
 	

@@ -89,12 +89,15 @@ public class ProcessesControllerTest {
 
     @Test
     void listsTheProcessWithTheActionRequiredFlagForTheManager() throws Exception {
-        start("anna", importPlan("Flagged list", "owner", "Review", false, null), "Listed 1");
+        Process p = start("anna", importPlan("Flagged list", "owner", "Review", false, null), "Listed 1");
         assertFalse(row(list("anna", "Listed 1"), "Listed 1").contains("Action required"));
         assertTrue(row(list("mark", "Listed 1"), "Listed 1").contains("Action required"));
         assertTrue(list("mark", "Listed 1", "&onlyActionRequired=true").contains(">Listed 1<"));
         assertFalse(list("anna", "Listed 1", "&onlyActionRequired=true").contains(">Listed 1<"));
         assertTrue(get("anna", "/bp/processes/usernames.json?term=Ordinary").body().contains("\"Anna Ordinary\""));
+        Long review = commonRepository.getStateful(Process.class, p.getId(), "activities").getActivities().get(1).getId();
+        assertTrue(get("mark", "/bp/processes/activity/" + review + "?back").headers().firstValue("Location").orElse("").endsWith("/bp/processes"));
+        assertEquals(302, get("mark", "/bp/processes/activity/0").statusCode());
     }
 
     @Test

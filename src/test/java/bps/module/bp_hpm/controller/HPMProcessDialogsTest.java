@@ -25,9 +25,12 @@ import bps.module.bp_hpm.service.HPMTemplateService;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -116,9 +119,29 @@ public class HPMProcessDialogsTest {
         HttpResponse<String> ics = get("anna", path + stored.getVariable("meeting").getId() + "?iCalendar");
         assertEquals("text/calendar", ics.headers().firstValue("Content-Type").get().split(";")[0]);
         assertTrue(ics.body().contains("DTSTART:" + DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
-                .format(LocalDateTime.of(2024, 3, 15, 14, 30).toInstant(OffsetDateTime.now().getOffset()))) && ics.body().contains("DESCRIPTION:place : Room 5"), ics.body());
+                .format(LocalDateTime.of(2024, 3, 15, 14, 30).atZone(ZoneId.systemDefault()))) && ics.body().contains("DESCRIPTION:place : Room 5"), ics.body());
         ics = get("anna", path + stored.getVariable("day").getId() + "?iCalendar");
         assertTrue(ics.body().contains("DTSTART;VALUE=DATE:20240401") && ics.body().contains("meeting : 15.03.2024 14:30:00"), ics.body());
         assertEquals(403, get("bob", path + stored.getVariable("day").getId() + "?iCalendar").statusCode());
+    }
+
+    @Test
+    void calendarEventKeepsItsLocalTimeOnTheOtherSideOfADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+        try {
+            Process p = eventProcess("Zurich meeting");
+            LocalDateTime meeting = LocalDateTime.of(LocalDate.now().getYear() + 1,
+                    ZoneId.systemDefault().getRules().isDaylightSavings(Instant.now()) ? 1 : 7, 15, 14, 30);
+            String id = review(p).getId().toString();
+            assertEquals(302, multipart("mark", "/bp/processes/activity/" + id, "activityId", id, "HPMVAR_meeting",
+                    meeting.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")), "action", "Done").statusCode());
+            Long variable = commonRepository.getStateful(Process.class, p.getId(), "variables").getVariable("meeting").getId();
+            String ics = get("anna", "/bp/processes/bp_hpm/" + p.getId() + "/variable/" + variable + "?iCalendar").body();
+            assertTrue(ics.contains("DTSTART:" + DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
+                    .format(meeting.atZone(ZoneId.systemDefault()))), ics);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

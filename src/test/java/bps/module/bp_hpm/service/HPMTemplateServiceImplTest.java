@@ -84,4 +84,14 @@ class HPMTemplateServiceImplTest {
         assertNotNull(notify.getAttribute("receipients"));
         assertEquals("Done: $CRNUM", notify.getAttribute("text").getsValue());
     }
+
+    @Test
+    void importTrimsActivityNamesAndSkipsRowsWithoutOne() throws Exception {
+        Long id = importPlan("RULES_TRIMMED", Plans.plan(HEAD,
+                new String[]{"Start ", "start_001", "owner", "Form"},
+                new String[]{"", "", "", "Note"},
+                new String[]{"Form", "universal_001", "owner", "End"}, END)
+                .sheet("variables", new String[]{"Activity", "Name", "Type"}, new String[]{"Start", "when", "date"})).getId();
+        assertEquals("when", bean(HPMActivityTemplateRepository.class).findActivityTemplate(id, "Start").getVariables().get(0).getName());
+    }
 }

@@ -46,7 +46,8 @@ class HPMCreateCobraUserControllerTest {
                 "companyId", "4210", "companyName", "Acme I10");
         assertTrue(page.body().contains("The Cobra settings were saved") && page.body().contains("value=\"Acme I10\""), page.body());
         assertTrue(get("admin", "/bp_hpm_cobra/settings").body().contains("value=\"4210\""));
-        assertTrue(post("admin", "/bp_hpm_cobra/settings", "save", "", "companyId", "abc").body().contains("The value of companyId is not valid"));
+        page = post("admin", "/bp_hpm_cobra/settings", "save", "", "companyId", "abc", "companyName", "Acme Other");
+        assertTrue(page.body().contains("The value of companyId is not valid") && page.body().contains("value=\"Acme Other\""), page.body());
 
         long activityId = start();
         String url = "/bp/processes/activity/" + activityId;

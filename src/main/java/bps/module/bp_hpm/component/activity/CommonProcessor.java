@@ -377,9 +377,10 @@ public class CommonProcessor {
 
                 if (!StringUtils.isEmpty(document)) {
                     int index = 0;
-                    // Several documents can be listed in one cell, separated by ',' or ';'. Each
-                    // name must already exist as an HPMDocument, otherwise the whole load fails.
-                    for (String doc : document.split("[,;]")) {
+                    // Several documents can be listed in one cell, separated by ',' or ';' with
+                    // optional spaces. Each name must already exist as an HPMDocument, otherwise
+                    // the whole load fails.
+                    for (String doc : document.split("\\s*[,;]\\s*")) {
                         List<HPMDocument> docs = commonRepository.all(HPMDocument.class, new Filter().where(Condition.equal("name", doc)));
                         HPMDocument d = null;
                         if (docs.size() > 0) {

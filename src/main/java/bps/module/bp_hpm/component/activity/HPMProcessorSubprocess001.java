@@ -218,8 +218,8 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 				if (attributes != null) {
 					List<ProcessAttribute> copyAttributes = new ArrayList<ProcessAttribute>();
 					for (ProcessAttribute pa : attributes) {
-						// The copied attributes keep the parent process as owner, unlike the
-						// variables above.
+						// The copies keep the parent process as owner until startProcess makes
+						// the subprocess their owner.
 						ProcessAttribute newpa = new ProcessAttribute();
 						newpa.setName(pa.getName());
 						newpa.setPos(pa.getPos());

@@ -198,8 +198,10 @@ public class HPMATPUniversal001Controller extends HPMATPCommon {
                     ra.addFlashAttribute("flasherror", MessageUtils.getMessage(
                             "bp.pages.processes.errors.activity_not_found"));
                 } else {
+                    // On the first view the form shows the stored comment; after a failed action
+                    // it keeps the submitted one.
                     Form form = (Form) model.asMap().get("form");
-                    if (form != null) {
+                    if (form != null && checkList == null) {
                         form.setComment(activity.getComment());
                     }
                 }

@@ -44,6 +44,7 @@ class HPMActivityControllersTest {
     @BeforeAll
     static void plan() throws Exception {
         multipart("admin", "/bp_hpm/documents/add.ajax", "save", "", "name", "I6A rules", "file", "The rules".getBytes());
+        multipart("admin", "/bp_hpm/documents/add.ajax", "save", "", "name", "I6A form", "file", "The form".getBytes());
         documentId = commonRepository.find(HPMDocument.class, new Filter().where(Condition.equal("name", "I6A rules"))).getId();
         template = Plans.plan(
                 new String[]{"Activity", "Type", "Actors", "Done", "ok", "Cancel", "Approve", "Reject"},
@@ -64,7 +65,7 @@ class HPMActivityControllersTest {
                 .sheet("Variable Values Templates", new String[]{"Variable", "Value", "Presets"}, new String[]{"SET", "red", "S=Ruby;N=7"})
                 .sheet("instructions", new String[]{"Activity", "Description", "Documents", "Check"},
                         new String[]{"Form", "Fill in the form", "", "Data checked"},
-                        new String[]{"Read", "Read the rules", "I6A rules", "Rules read", "Signed"},
+                        new String[]{"Read", "Read the rules", "I6A rules, I6A form", "Rules read", "Signed"},
                         new String[]{"Create", "Create the account"})
                 .sheet("schedule", new String[]{"Activity", "Start", "End"}, new String[]{"Read", "", "ACT:Start+2d"})
                 .sheet("Parameters", new String[]{"Activity", "Position"}, new String[]{"Acc", "ACCOUNTANTS"}).save("I6A forms", "I6A_FORMS");
@@ -116,7 +117,8 @@ class HPMActivityControllersTest {
     @Test
     void universalFormRefusesAnEmptyMandatoryValueAWrongTypeUntickedOptionsAndOtherUsers() throws Exception {
         Activity form = open(start("anna", template, "I6A refused"), "Form", null);
-        assertTrue(multipart("anna", url(form), "HPMVAR_S", "", "HPMCHKOPT_0", "on", "action", "ok").body().contains("<p class=\"error\">Fill in Name</p>"));
+        String refused = multipart("anna", url(form), "HPMVAR_S", "", "HPMCHKOPT_0", "on", "comment", "Keep me", "action", "ok").body();
+        assertTrue(refused.contains("<p class=\"error\">Fill in Name</p>") && refused.contains(">Keep me</textarea>"), refused);
         assertTrue(multipart("anna", url(form), "HPMVAR_S", "Fred", "HPMVAR_N", "many", "HPMCHKOPT_0", "on", "action", "ok").body()
                 .contains("<p class=\"error\">Invalid value many of Count</p>"));
         assertTrue(multipart("anna", url(form), "HPMVAR_S", "Fred", "action", "ok").body().contains("Tick every item of the check list"));
@@ -133,7 +135,8 @@ class HPMActivityControllersTest {
         Activity start = process(p.getId()).getActivities().get(0);
         assertEquals(start.getProcessDate().getTime() + 2 * 24 * 3600_000L, read.getDeadlineDate().getTime());
         String page = get("mark", url(read)).body();
-        assertTrue(page.contains("Read the rules") && page.contains("/bp_hpm/documents/" + documentId + "/download\">I6A rules</a>"), page);
+        assertTrue(page.contains("Read the rules") && page.contains("/bp_hpm/documents/" + documentId + "/download\">I6A rules</a>")
+                && page.contains("\">I6A form</a>"), page);
         assertEquals(302, post("mark", url(read), "comment", "Half read", "action", "save").statusCode());
         assertTrue(get("mark", url(read)).body().contains("<textarea name=\"comment\">Half read</textarea>"));
         assertTrue(post("mark", url(read), "activityId", read.getId().toString(), "HPMCHKOPT_0", "on", "action", "ok").body()
