@@ -85,7 +85,7 @@ class AutomaticActivitiesTest {
                         new String[]{"Request", "decision", "set", "*", "", "Decision", "yes;no"})
                 .sheet("Parameters", new String[]{"Activity", "Variable"}, new String[]{"Check", "decision"})
                 .sheet("EMail", new String[]{"Activity", "Recipients", "Text"},
-                        new String[]{"Notify", "all", "Decision $CRNUM is yes"}));
+                        new String[]{"Notify", "anna@example.com, all", "Decision $CRNUM is yes"}));
         long yes = start("I7_SWITCH", "Switch yes");
         act(open(yes, "Request"), "Submit", anna, Map.of("decision", "yes"));
         assertEquals("yes", all(yes, "Check").get(0).getAction());

@@ -58,10 +58,10 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 				String text = emailText.getsValue().replace("$CRNUM", process.getId().toString());
 				sb.append("EMail text: " + text);
 
-				// Recipients are split on commas or semicolons; only the entry "all" sends
-				// anything, and other entries are ignored.
+				// Recipients are split on commas or semicolons; only the entry "all", spaces aside,
+				// sends anything, and other entries are ignored.
 				for (String receipient : receipients.getsValue().split("[,;]"))
-					if ("all".equalsIgnoreCase(receipient)) { // Send to all
+					if ("all".equalsIgnoreCase(receipient.trim())) { // Send to all
 						// One mail per activity with a user email, so a user on several activities
 						// gets several mails; a failed send is logged in the comment and the loop
 						// goes on.
