@@ -438,7 +438,9 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(processVariableEventDate == null) {
             throw new BPException("ACCESS_DENIED", "errors.access_denied");
         }
-        if((processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime() : processVariableEventDate.getDate()) == null) {
+        Date eventDate = processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime()
+                : processVariableEventDate.getDate();
+        if(eventDate == null) {
             throw new BPException("HPM_MANDATORY_VARIABLE_NOT_SPECIFIED", new BPException.WEP("variable", processVariableEventDate.getTitle()));
         }
 
@@ -545,8 +547,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
 
         VEvent currentEvent = null;
         LocalDateTime localDateTimeEvent = null;
-        localDateTimeEvent = (processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime()
-                : processVariableEventDate.getDate()).toInstant().atZone(
+        localDateTimeEvent = eventDate.toInstant().atZone(
                         ZoneId.systemDefault()).toLocalDateTime();
         LocalDateTime valueEndTmpLocalDateTime = localDateTimeEvent;
         LocalDateTime valueEndLocalDateTime = null;
