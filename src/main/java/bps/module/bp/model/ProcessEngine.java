@@ -18,7 +18,7 @@ public interface ProcessEngine {
     int onAction(Process process, Activity activity, Map<String, Object> params, User currentUser, EntityManager em)
             throws BPException;
 
-    void onStart(Process process, String taskId, Map<String, Object> params, User currentUser, EntityManager em)
+    void onStart(Process process, String action, Map<String, Object> params, User currentUser, EntityManager em)
             throws BPException;
 
     void onFinish(Process process, EntityManager em)

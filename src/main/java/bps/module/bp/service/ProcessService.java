@@ -23,9 +23,9 @@ public interface ProcessService {
   ProcessEngine getProcessEngine(String processEngineId);
 
   /**
-   * A true sendNotification asks that notifications be sent as part of the status change.
+   * A true cancelActivities finishes the process and cancels its still-active activities.
    */
-  void setProcessStatus(long processId, String newStatus, boolean sendNotification, User user)
+  void setProcessStatus(long processId, String status, boolean cancelActivities, User user)
       throws BPException;
 
   /**
@@ -33,11 +33,11 @@ public interface ProcessService {
    *
    * @param process
    * @param user
-   * @param firstActivityParams
-   * @param comments
+   * @param parameters
+   * @param action
    */
   void startSubprocess(
-      Process process, User user, Map<String, Object> firstActivityParams, String comments)
+      Process process, User user, Map<String, Object> parameters, String action)
       throws BPException;
 
   /**
@@ -45,11 +45,11 @@ public interface ProcessService {
    *
    * @param process
    * @param user
-   * @param firstActivityParams
-   * @param comments
+   * @param parameters
+   * @param action
    */
   void startProcess(
-      Process process, User user, Map<String, Object> firstActivityParams, String comments)
+      Process process, User user, Map<String, Object> parameters, String action)
       throws BPException;
 
   /**
@@ -77,15 +77,15 @@ public interface ProcessService {
    * action on activity
    *
    * @param activityId
-   * @param code
-   * @param wsParams
+   * @param action
+   * @param parameters
    * @param user
    * @throws BPException
    */
   void performAction(
       long activityId,
-      String code,
-      Map<String, Object> wsParams,
+      String action,
+      Map<String, Object> parameters,
       User user) 
           throws BPException;
 
@@ -101,10 +101,10 @@ public interface ProcessService {
    *
    * @param processId
    * @param userId
-   * @param onlyOpen
+   * @param takeOver
    * @throws BPException
    */
-  List<Activity> getActivitiesForUser(long processId, long userId, Boolean onlyOpen)
+  List<Activity> getActivitiesForUser(long processId, long userId, Boolean takeOver)
       throws BPException;
 
   /**
@@ -133,10 +133,10 @@ public interface ProcessService {
   List<Template> getTemplatesAllowedForUser(long userId);
 
   /**
-   * Fills the given table and returns nothing; onlyWaiting limits the list to waiting processes,
-   * and the process engine ids are optional.
+   * Fills the given table and returns nothing; setActionRequiredFlag marks the processes waiting for
+   * the user, and the fields name the optional associations to fetch.
    */
-  void list(ProcessFilter filter, Table<Process> table, Long userId, boolean onlyWaiting, String... processEngines);
+  void list(ProcessFilter filter, Table<Process> table, Long userId, boolean setActionRequiredFlag, String... fields);
 
   /**
    * Returns the table that was passed in, not a copy.

@@ -10,21 +10,21 @@ import java.util.Map;
 
 public interface HPMProcessService {
 
-    BPSFile getFile(Long processId, String variableName, User user) throws BPException;
+    BPSFile getFile(Long processId, String guid, User user) throws BPException;
 
-    boolean checkUserCanPerformActivityTemplate(long activityTemplateId, long userId) throws BPException;
+    boolean checkUserCanPerformActivityTemplate(long userId, long activityTemplateId) throws BPException;
 
-    boolean checkUserCanViewProcess(long processId, long userId) throws BPException;
+    boolean checkUserCanViewProcess(long userId, long processId) throws BPException;
 
-    void deleteProcessFile(Long activityId, String variableName, User user) throws BPException;
+    void deleteProcessFile(Long processId, String guid, User user) throws BPException;
 
-    void deleteActivityFile(Long activityId, Long fileId, String variableName, User user) throws BPException;
+    void deleteActivityFile(Long processId, Long activityId, String guid, User user) throws BPException;
 
-    void reassignActivity(long activityId, User closer, List<Position> positions, List<User> users, String comment) throws BPException;
+    void reassignActivity(long activityId, User user, List<Position> positions, List<User> users, String comment) throws BPException;
 
-    void addInformation(long processId, Map<String, Object> params, User user) throws BPException;
+    void addInformation(long processId, Map<String, Object> information, User user) throws BPException;
 
     byte[] variablesToExcel(long processId, User user) throws BPException;
 
-    byte[] exportVariableToICalendar(long activityId, long userId, User user) throws BPException;
+    byte[] exportVariableToICalendar(long processId, long processVariableId, User user) throws BPException;
 }

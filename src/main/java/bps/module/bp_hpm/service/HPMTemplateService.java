@@ -11,9 +11,9 @@ import java.util.List;
 
 public interface HPMTemplateService {
 
-  void saveHPMTemplateFromExcel(Long id, String name, String description, String templateType, User u, String templateGroupCode, boolean visibleInReport, boolean sendAdminRegistryEmail, BPSFile svgFile, BPSFile excelFile, BPSFile signalsFile, BPSFile scriptFile) throws BPException;
+  void saveHPMTemplateFromExcel(Long templateId, String title, String code, String shortDescription, User user, String view, boolean showOnStartScreen, boolean cannotBeStartedDirectly, BPSFile plan, BPSFile flowchart, BPSFile description, BPSFile logo) throws BPException;
 
-  void saveHPMTemplateFromExcel2(Long id, String name, String code, String description, NotificationTemplate mailTemplate, User u, String templateGroupCode, boolean visibleInReport, boolean sendAdminRegistryEmail, boolean sendHpmRecId, List<Position> positions, BPSFile svgFile, BPSFile excelFile, BPSFile signalsFile, BPSFile scriptFile) throws BPException;
+  void saveHPMTemplateFromExcel2(Long templateId, String title, String code, String shortDescription, NotificationTemplate notificationTemplate, User user, String view, boolean showOnStartScreen, boolean cannotBeStartedDirectly, boolean sensitiveProcess, List<Position> viewAllowedPositions, BPSFile plan, BPSFile flowchart, BPSFile description, BPSFile logo) throws BPException;
 
   List<Template> getStartScreenTemplates();
 
