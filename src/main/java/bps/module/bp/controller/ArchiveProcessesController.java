@@ -61,8 +61,8 @@ public class ArchiveProcessesController {
         // Status choices are collected from every engine in engine order; a status shared by two
         // engines appears twice.
         List<IdLabel> statuses = new ArrayList<>();
-        for (ProcessEngine wci : processService.getProcessEngines()) {
-            for (String status : wci.getProcessStatuses()) {
+        for (ProcessEngine engine : processService.getProcessEngines()) {
+            for (String status : engine.getProcessStatuses()) {
                 statuses.add(new IdLabel(status, MessageUtils.getMessage("bp.process.status." + status)));
             }
         }

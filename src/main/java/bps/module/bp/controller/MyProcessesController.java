@@ -56,8 +56,8 @@ public class MyProcessesController {
     @RequestMapping("/bp/processes/start")
     public String start(@ModelAttribute(value = "form") ProcessStartForm form, RedirectAttributes ra) {
         // The engine is checked first; a missing engine aborts even when the template is valid.
-        ProcessEngine wci = processService.getProcessEngine(form.getProcessEngineId());
-        if(wci == null) {
+        ProcessEngine engine = processService.getProcessEngine(form.getProcessEngineId());
+        if(engine == null) {
             ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.process_engine_not_found", form.getProcessEngineId()));
             return "redirect:/bp/processes";
         }
@@ -66,7 +66,7 @@ public class MyProcessesController {
         if(form.getTemplateId() != null) {
             Template t = commonRepository.get(Template.class, form.getTemplateId());
             if(t != null) {
-                return "forward:/bp/processes/" + wci.getId() + "/start/" + t.getId();
+                return "forward:/bp/processes/" + engine.getId() + "/start/" + t.getId();
             }
         }
         ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.template_not_found", form.getTemplateId()));
@@ -78,20 +78,20 @@ public class MyProcessesController {
         // Here the engine is taken from the template, not the request, so the template must exist
         // first.
         Template t = commonRepository.get(Template.class, templateId);
-        ProcessEngine wci = null;
+        ProcessEngine engine = null;
         if(t != null) {
-            wci = processService.getProcessEngine(t.getProcessEngineId());
+            engine = processService.getProcessEngine(t.getProcessEngineId());
         } else {
             ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.template_not_found", templateId));
         }
-        if(wci == null) {
+        if(engine == null) {
             // a missing template already has its own error message
             if(t != null) {
                 ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.process_engine_not_found", t.getProcessEngineId()));
             }
             return "redirect:/bp/processes";
         }
-        return "forward:/bp/processes/" + wci.getId() + "/start/" + templateId;
+        return "forward:/bp/processes/" + engine.getId() + "/start/" + templateId;
     }
 
     @RequestMapping("/bp/processes/activity/{activityId}")

@@ -77,8 +77,8 @@ public class ProcessesController {
 					MessageUtils.getMessage("bp.process.notification_status." + i)));
 		model.addAttribute("notificationStatuses", notificationStatuses);
 		List<IdLabel> statuses = new ArrayList<>();
-		for (ProcessEngine wci : processService.getProcessEngines()) {
-			for (String status : wci.getProcessStatuses())
+		for (ProcessEngine engine : processService.getProcessEngines()) {
+			for (String status : engine.getProcessStatuses())
 				statuses.add(new IdLabel(status,
 						MessageUtils.getMessage("bp.process.status." + status)));
 		}
@@ -132,15 +132,15 @@ public class ProcessesController {
 		boolean found = false;
 		if (id != null) {
 			try {
-				bps.module.bp.model.Process w = commonRepository.getStateful(bps.module.bp.model.Process.class,
+				bps.module.bp.model.Process process = commonRepository.getStateful(bps.module.bp.model.Process.class,
 						id,
 						new String[]{"template", "attributes", "activities", "initiator",
 								"activities.permissions",
 								"activities.permissions.user",
 								"activities.permissions.position"});
-				if (w != null && !w.isDeleted()) {
+				if (process != null && !process.isDeleted()) {
 					found = true;
-					model.addAttribute("process", w);
+					model.addAttribute("process", process);
 				}
 			} catch (Exception ex) {
 				logger.error("Unable to load process " + id, ex);
@@ -179,18 +179,18 @@ public class ProcessesController {
 	@PreAuthorize("hasRole('PROCESSES_ADMIN')")
 	@RequestMapping(value = "/{id}/notifications")
 	public String notificationsHistory(@PathVariable Long id, Model model, RedirectAttributes ra) {
-		bps.module.bp.model.Process w = null;
+		bps.module.bp.model.Process process = null;
 		if (id != null)
-			w = commonRepository.getStateful(bps.module.bp.model.Process.class, id, new String[]{"activities", "activities.notifications"});
-		if (w == null || w.isDeleted()) {
+			process = commonRepository.getStateful(bps.module.bp.model.Process.class, id, new String[]{"activities", "activities.notifications"});
+		if (process == null || process.isDeleted()) {
 			ra.addFlashAttribute("flasherror", MessageUtils.getMessage("errors.not_found",
 					MessageUtils.getMessage("bp.pages.processes.process"),
 					id));
 			return "redirect:/bp/processes";
 		} else {
-			model.addAttribute("process", w);
+			model.addAttribute("process", process);
 			List<ActivityNotification> notifications = new ArrayList<>();
-			for (Activity a : w.getActivities())
+			for (Activity a : process.getActivities())
 				notifications.addAll(a.getNotifications());
 			notifications.sort((an1, an2) -> {
 				Date d1 = an1.getDate();

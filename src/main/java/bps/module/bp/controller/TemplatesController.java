@@ -52,10 +52,10 @@ public class TemplatesController {
 			Table<Template> table,
 			Model model) {
 		model.addAttribute("table", table);
-		List<IdLabel> wcis = new ArrayList<>();
-		for (ProcessEngine wci : processService.getProcessEngines())
-			wcis.add(new IdLabel(wci.getId(), MessageUtils.getMessage(wci.getId() + ".title")));
-		model.addAttribute("processEngines", wcis);
+		List<IdLabel> engines = new ArrayList<>();
+		for (ProcessEngine engine : processService.getProcessEngines())
+			engines.add(new IdLabel(engine.getId(), MessageUtils.getMessage(engine.getId() + ".title")));
+		model.addAttribute("processEngines", engines);
 		templateService.list(filter, table);
 		return "/bp/templates";
 	}

@@ -172,9 +172,9 @@ public class Process extends DBPermanentEntity {
      * both when the attribute is missing and when its sValue is null.
      */
     public String getStringAttribute(String name) {
-        ProcessAttribute ta = getAttribute(name);
-        if (ta != null) {
-            return ta.getsValue();
+        ProcessAttribute pa = getAttribute(name);
+        if (pa != null) {
+            return pa.getsValue();
         }
         return null;
     }
@@ -202,9 +202,9 @@ public class Process extends DBPermanentEntity {
      */
     public ProcessVariable getVariable(String name) {
         if (variables != null) {
-            for (ProcessVariable ta : variables) {
-                if (ta.getName() != null && ta.getName().equalsIgnoreCase(name)) {
-                    return ta;
+            for (ProcessVariable pv : variables) {
+                if (pv.getName() != null && pv.getName().equalsIgnoreCase(name)) {
+                    return pv;
                 }
             }
         }
@@ -213,9 +213,9 @@ public class Process extends DBPermanentEntity {
 
     public ProcessAttribute getAttribute(String name) {
         if (attributes != null) {
-            for (ProcessAttribute ta : attributes) {
-                if (ta.getName() != null && ta.getName().equalsIgnoreCase(name)) {
-                    return ta;
+            for (ProcessAttribute pa : attributes) {
+                if (pa.getName() != null && pa.getName().equalsIgnoreCase(name)) {
+                    return pa;
                 }
             }
         }
@@ -230,9 +230,9 @@ public class Process extends DBPermanentEntity {
         List<ProcessAttribute> result = new ArrayList<>();
 
         if (attributes != null) {
-            for (ProcessAttribute ta : attributes) {
-                if (ta.getName() != null && ta.getName().equalsIgnoreCase(name)) {
-                    result.add(ta);
+            for (ProcessAttribute pa : attributes) {
+                if (pa.getName() != null && pa.getName().equalsIgnoreCase(name)) {
+                    result.add(pa);
                 }
             }
         }
@@ -240,13 +240,13 @@ public class Process extends DBPermanentEntity {
     }
 
     /**
-     * Does not set ta's process; the caller must link it, or the processId column stays empty.
+     * Does not set pa's process; the caller must link it, or the processId column stays empty.
      */
-    public void addAttribute(ProcessAttribute ta) {
+    public void addAttribute(ProcessAttribute pa) {
         if (attributes == null) {
             attributes = new ArrayList<>();
         }
-        attributes.add(ta);
+        attributes.add(pa);
     }
 
     public String getProcessEngineId() {

@@ -282,9 +282,9 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
     {
         try
         {
-            String[] time1_2 = period.split("-");
-            String[] hourMinuteFrom = time1_2[0].split(":");
-            String[] hourMinuteTo = time1_2[1].split(":");
+            String[] fromTo = period.split("-");
+            String[] hourMinuteFrom = fromTo[0].split(":");
+            String[] hourMinuteTo = fromTo[1].split(":");
             long from = Long.parseLong(hourMinuteFrom[0]) * 60 + Long.parseLong(hourMinuteFrom[1]);
             long to = Long.parseLong(hourMinuteTo[0]) * 60 + Long.parseLong(hourMinuteTo[1]);
             Calendar cal = Calendar.getInstance();

@@ -209,10 +209,10 @@ public class ProcessServiceImpl implements ProcessService {
     @Override
     @Transactional(readOnly = true)
     public boolean userCanPerformActivity(long activityId, long userId) {
-        Activity action = em.find(Activity.class, activityId, LockModeType.PESSIMISTIC_READ);
+        Activity activity = em.find(Activity.class, activityId, LockModeType.PESSIMISTIC_READ);
         User user = commonRepository.getStateful(User.class, userId, "rights");
 
-        return action != null && userCanPerformActivity(action, user);
+        return activity != null && userCanPerformActivity(activity, user);
     }
 
     /**
@@ -222,9 +222,9 @@ public class ProcessServiceImpl implements ProcessService {
      * or deny. If none matches, only a PROCESSES_ADMIN may act, and the activity is then marked as
      * taken over.
      */
-    private boolean userCanPerformActivity(Activity action, User user) {
+    private boolean userCanPerformActivity(Activity activity, User user) {
 
-        if (action.getStatus() != 0) {
+        if (activity.getStatus() != 0) {
             return false;
         }
 
@@ -240,7 +240,7 @@ public class ProcessServiceImpl implements ProcessService {
 
         // Order matters here: a deny placed before an allow for the same user wins, and the admin
         // fallback is never reached once any permission has matched.
-        for (Permission permission : action.getPermissions()) {
+        for (Permission permission : activity.getPermissions()) {
 
             boolean match = false;
             // A permission without a user is treated as a position permission. If it has neither a
@@ -266,9 +266,9 @@ public class ProcessServiceImpl implements ProcessService {
         if (user.hasRight("PROCESSES_ADMIN")) {
             // This flag is set on the managed entity, so it drives takeOver filtering in
             // getActivitiesForUser and sets tookOver when the action is performed.
-            action.setCanBeTakenOver(true);
+            activity.setCanBeTakenOver(true);
             // Initialize the lazy permissions collection
-            action.getPermissions().size();
+            activity.getPermissions().size();
             return true;
         }
 
@@ -290,7 +290,7 @@ public class ProcessServiceImpl implements ProcessService {
             throw new BPException("USER_NOT_FOUND", new BPException.WEP("user", userId));
         }
 
-        List<Activity> actions = new ArrayList<>();
+        List<Activity> activities = new ArrayList<>();
 
         for (Activity activity : process.getActivities()) {
             if (userCanPerformActivity(activity, user)) {
@@ -298,12 +298,12 @@ public class ProcessServiceImpl implements ProcessService {
                 // takeOver is true; directly permitted activities are always returned.
                 if ((takeOver != null && takeOver) ||
                     (activity.getCanBeTakenOver() == null || !activity.getCanBeTakenOver())) {
-                    actions.add(activity);
+                    activities.add(activity);
                 }
             }
         }
 
-        return actions;
+        return activities;
     }
 
     @Override

@@ -99,8 +99,8 @@ public class HPMProcessEngine implements ProcessEngine {
 	 */
 	@PostConstruct
 	public void init(){
-		Map<String, HPMActivityProcessor> tmp = ApplicationContextProvider.getApplicationContext().getBeansOfType(HPMActivityProcessor.class);
-		for (HPMActivityProcessor processor : tmp.values()){
+		Map<String, HPMActivityProcessor> processorBeans = ApplicationContextProvider.getApplicationContext().getBeansOfType(HPMActivityProcessor.class);
+		for (HPMActivityProcessor processor : processorBeans.values()){
 			// Two processors with the same trimmed activity type overwrite each other; the last
 			// one returned by the context wins.
 			processorsMap.put(processor.getActivityType().trim(), processor);
@@ -113,8 +113,8 @@ public class HPMProcessEngine implements ProcessEngine {
             try {
                 // Each view is instantiated with its no-argument constructor only to read its id;
                 // classes that fail to load or construct are left out of the list silently.
-                Class<?> processorClass = Class.forName(bd.getBeanClassName());
-				viewsList.add(((HPMView) processorClass.newInstance()).getId());
+                Class<?> viewClass = Class.forName(bd.getBeanClassName());
+				viewsList.add(((HPMView) viewClass.newInstance()).getId());
             } catch (Exception e) {
             }
         }
@@ -138,12 +138,12 @@ public class HPMProcessEngine implements ProcessEngine {
 			// An empty activity type marks the end of the branch; it records FINISHED_CORRECTLY,
 			// which onFinish checks before logging a warning.
 			if (StringUtils.isEmpty(at.getActivityType())){
-				ProcessAttribute pa2 = new ProcessAttribute();
-				pa2.setProcess(process);
-				pa2.setName("FINISHED_CORRECTLY");
-				pa2.setbValue(true);
+				ProcessAttribute pa = new ProcessAttribute();
+				pa.setProcess(process);
+				pa.setName("FINISHED_CORRECTLY");
+				pa.setbValue(true);
 				
-				process.addAttribute(pa2);
+				process.addAttribute(pa);
 				continue;
 			}
 			

@@ -60,7 +60,7 @@ public class HPMProcessController {
 	private HPMActivityTemplateRepository hpmActivityTemplateRepository;
 	
 	@Autowired
-	private HPMProcessEngine hpmProcessClass;
+	private HPMProcessEngine hpmProcessEngine;
 	
 	@Autowired
 	private HPMProcessService hpmProcessService;
@@ -92,7 +92,7 @@ public class HPMProcessController {
 					ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.exception.NO_RIGHTS"));
 					return "redirect:/bp/processes";
 				} 
-				HPMActivityProcessor activityProcessor = hpmProcessClass.getProcessor(activityTemplate.getActivityType());
+				HPMActivityProcessor activityProcessor = hpmProcessEngine.getProcessor(activityTemplate.getActivityType());
 				if (activityProcessor != null && activityProcessor.isStarting()) {
 					request.setAttribute("forwarded", "true");
 					return "forward:/bp/processes/bp_hpm/" + activityTemplate.getActivityType() + "/" + templateId;
@@ -102,7 +102,7 @@ public class HPMProcessController {
 					return "redirect:/bp/processes";
 				}
 			} catch (BPException e) {
-				if (!hpmProcessClass.describeException(e, errors)) {
+				if (!hpmProcessEngine.describeException(e, errors)) {
 					errors.reject("bp.exception.ACTION_ERROR", new Object[] {e.getMessage()}, null);
 				}
 				ra.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.exception.START_PROCESS_ERROR", new Object[] {e.getMessage()}));
@@ -162,7 +162,7 @@ public class HPMProcessController {
 					
 				}
 				
-				HPMActivityProcessor processor = hpmProcessClass.getProcessor(activity.getType());
+				HPMActivityProcessor processor = hpmProcessEngine.getProcessor(activity.getType());
 				
 				if (processor == null) {
 					

@@ -45,7 +45,7 @@ public class HPMTemplateController {
 	@Autowired
 	private HPMTemplateService hpmTemplateService;
 	@Autowired
-	private HPMProcessEngine hpmProcessClass;
+	private HPMProcessEngine hpmProcessEngine;
 	@Autowired
 	private CommonRepository commonRepository;
 
@@ -200,7 +200,7 @@ public class HPMTemplateController {
 	 */
 	private void prepareModel(Model model, TemplateForm form, Long templateId) {
 		List<IdLabel> views = new ArrayList<IdLabel>();
-		for (String v : hpmProcessClass.getViews()) {
+		for (String v : hpmProcessEngine.getViews()) {
 			views.add(new IdLabel(v, v));
 		}
 		model.addAttribute("views", views);

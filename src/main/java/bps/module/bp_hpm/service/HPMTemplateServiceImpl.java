@@ -317,22 +317,22 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
         taView.setsValue(view);
         taView.setbValue(showOnStartScreen);
 
-        // These arrays are parallel: the entry at each index in ffs is stored under the attribute
-        // name at the same index in nns.
-        final BPSFile ffs[] = new BPSFile[]{plan, flowchart, description, logo};
-        final String nns[] = new String[]{"plan", "flowchart", "description", "logo"};
+        // These arrays are parallel: the entry at each index in files is stored under the attribute
+        // name at the same index in attributeNames.
+        final BPSFile[] files = new BPSFile[]{plan, flowchart, description, logo};
+        final String[] attributeNames = new String[]{"plan", "flowchart", "description", "logo"};
 
-        for (int i = 0; i < ffs.length; i++) {
+        for (int i = 0; i < files.length; i++) {
 
-            if (ffs[i] != null) {
-                TemplateAttribute ta = t.getAttribute(nns[i]);
+            if (files[i] != null) {
+                TemplateAttribute ta = t.getAttribute(attributeNames[i]);
                 if (ta == null) {
                     ta = new TemplateAttribute();
-                    ta.setName(nns[i]);
+                    ta.setName(attributeNames[i]);
                     ta.setTemplate(t);
                     t.addAttribute(ta);
                 }
-                ta.setFile(ffs[i]);
+                ta.setFile(files[i]);
             }
         }
 
@@ -918,20 +918,20 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
         taView.setsValue(view);
         taView.setbValue(showOnStartScreen);
 
-        final BPSFile ffs[] = new BPSFile[]{plan, flowchart, description, logo};
-        final String nns[] = new String[]{"plan", "flowchart", "description", "logo"};
+        final BPSFile[] files = new BPSFile[]{plan, flowchart, description, logo};
+        final String[] attributeNames = new String[]{"plan", "flowchart", "description", "logo"};
 
-        for (int i = 0; i < ffs.length; i++) {
+        for (int i = 0; i < files.length; i++) {
 
-            if (ffs[i] != null) {
-                TemplateAttribute ta = t.getAttribute(nns[i]);
+            if (files[i] != null) {
+                TemplateAttribute ta = t.getAttribute(attributeNames[i]);
                 if (ta == null) {
                     ta = new TemplateAttribute();
-                    ta.setName(nns[i]);
+                    ta.setName(attributeNames[i]);
                     ta.setTemplate(t);
                     t.addAttribute(ta);
                 }
-                ta.setFile(ffs[i]);
+                ta.setFile(files[i]);
             }
         }
 

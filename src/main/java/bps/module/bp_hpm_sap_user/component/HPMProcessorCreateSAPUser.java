@@ -113,8 +113,8 @@ public class HPMProcessorCreateSAPUser extends HPMDefaultActivityProcessor {
             // user is then created without the copied values.
             if (!StringUtils.isEmpty(refUser)) {
                 // get the reference user structure and set the user name
-                JCO.Structure ref_user = f.getImportParameterList().getStructure("REF_USER");
-                ref_user.setValue(refUser, "REF_USER");
+                JCO.Structure refUserStructure = f.getImportParameterList().getStructure("REF_USER");
+                refUserStructure.setValue(refUser, "REF_USER");
                 // copy the profiles table
                 try {
                     // gets the user detail to copy
@@ -153,10 +153,10 @@ public class HPMProcessorCreateSAPUser extends HPMDefaultActivityProcessor {
             // create the user
             //
             // PASSWORD
-            JCO.Structure password_structure = f.getImportParameterList().getStructure("PASSWORD");
+            JCO.Structure passwordStructure = f.getImportParameterList().getStructure("PASSWORD");
             // The password, like every field below, is set whether it is null or not; this code
             // does no checking of its own.
-            password_structure.setValue(password, "BAPIPWD");
+            passwordStructure.setValue(password, "BAPIPWD");
 
             // ADDRESS
             JCO.Structure addr = f.getImportParameterList().getStructure("ADDRESS");

@@ -428,20 +428,20 @@ public class CommonProcessor {
         List<BPSFile> files = (List<BPSFile>) parameters.get("files");
         if (files != null && files.size() > 0) {
 
-            for (BPSFile bd : files) {
-                if (bd == null) {
+            for (BPSFile file : files) {
+                if (file == null) {
                     continue;
                 }
                 // The file is persisted before it is linked, so the attribute refers to a managed
                 // entity.
-                entityManager.persist(bd);
-                ActivityAttribute wa = new ActivityAttribute();
-                wa.setName("FILE");
-                wa.setFile(bd);
-                bd.setRestricted(true);
+                entityManager.persist(file);
+                ActivityAttribute fileAttribute = new ActivityAttribute();
+                fileAttribute.setName("FILE");
+                fileAttribute.setFile(file);
+                file.setRestricted(true);
 
-                wa.setActivity(activity);
-                activityAttributes.add(wa);
+                fileAttribute.setActivity(activity);
+                activityAttributes.add(fileAttribute);
             }
         }
 

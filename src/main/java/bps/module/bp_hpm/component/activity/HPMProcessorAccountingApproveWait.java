@@ -53,7 +53,7 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
     @Override
     public boolean canBePerformed(HPMActivityTemplate activityTemplate, bps.module.bp.model.Process process) {
         boolean allFinished = true;
-        boolean atLeastOneCancelled = false;
+        boolean atLeastOneRejected = false;
         Activity startingActivity = null;
         for (Activity a : process.getActivities()) {
             // The activity of type accounting_approve in the block supplies the template whose
@@ -72,12 +72,12 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
                 // A null result (e.g. an activity finished without choosing) is not treated as a
                 // rejection.
                 if (activityAttribute != null && activityAttribute.getbValue()!=null && activityAttribute.getbValue() == false){
-                    atLeastOneCancelled = true;
+                    atLeastOneRejected = true;
                 }
             }
         }
         // The Approve branch is taken only when everything is closed and nobody rejected.
-        if (allFinished && !atLeastOneCancelled && startingActivity!=null){
+        if (allFinished && !atLeastOneRejected && startingActivity!=null){
             //установить следующие активити …
             List<HPMAction> actions = new ArrayList<HPMAction>();
             // One action named Done, the wait activity's action, carries the next activities copied
@@ -99,7 +99,7 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
         }
         // startingActivity must have been found, otherwise the repository lookup below gets a
         // null dereference.
-        if (atLeastOneCancelled) {
+        if (atLeastOneRejected) {
             //cancel all new activities
             for (Activity a : process.getActivities()) {
                 if (a.getBlock().equals(activityTemplate.getName()) && a.getStatus() == 0) {

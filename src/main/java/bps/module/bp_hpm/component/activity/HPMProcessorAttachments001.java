@@ -51,21 +51,21 @@ public class HPMProcessorAttachments001 extends HPMDefaultActivityProcessor {
 
             List<BPSFile> files = (List<BPSFile>) parameters.get("files");
             if (files != null && files.size() > 0) {
-                for (BPSFile bd : files) {
+                for (BPSFile file : files) {
 
-                    if (bd == null) {
+                    if (file == null) {
                         continue;
                     }
                     // Each file is persisted before being linked as a FILE attribute, then marked
                     // restricted.
-                    entityManager.persist(bd);
+                    entityManager.persist(file);
 
-                    ActivityAttribute wa = new ActivityAttribute();
-                    wa.setName("FILE");
-                    wa.setFile(bd);
-                    bd.setRestricted(true);
-                    wa.setActivity(activity);
-                    activityAttributes.add(wa);
+                    ActivityAttribute fileAttribute = new ActivityAttribute();
+                    fileAttribute.setName("FILE");
+                    fileAttribute.setFile(file);
+                    file.setRestricted(true);
+                    fileAttribute.setActivity(activity);
+                    activityAttributes.add(fileAttribute);
 
 
                 }

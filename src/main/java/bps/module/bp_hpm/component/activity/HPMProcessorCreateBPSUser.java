@@ -122,9 +122,9 @@ public class HPMProcessorCreateBPSUser extends HPMDefaultActivityProcessor {
                 Position primaryPosition = (Position) parameters.get("HPM_USER_PRIMARY_POSITION");
                 if (primaryPosition != null) {
                     pv.setLong(primaryPosition.getId());
-                    String tmp[] = new String[1];
-                    tmp[0] = primaryPosition.getId().toString();//default position is primary position
-                    parameters.put("defaultPosition", tmp);
+                    String[] defaultPosition = new String[1];
+                    defaultPosition[0] = primaryPosition.getId().toString();//default position is primary position
+                    parameters.put("defaultPosition", defaultPosition);
                 }
             }
 

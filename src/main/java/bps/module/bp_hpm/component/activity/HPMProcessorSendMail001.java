@@ -42,7 +42,7 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 	}
 
 	@Override
-	public int onAction(Process process, Activity action, HPMActivityTemplate activityTemplate,
+	public int onAction(Process process, Activity activity, HPMActivityTemplate activityTemplate,
 			Map<String, Object> parameters, User user, EntityManager em) throws BPException {
 		// A missing or empty recipient list only records a comment; the activity is still
 		// finished.
@@ -50,7 +50,7 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 		if (receipients != null && !StringUtils.isEmpty(receipients.getsValue())) {
 			HPMActivityTemplateAttribute emailText = activityTemplate.getAttribute("text");
 			if (emailText == null || StringUtils.isEmpty(emailText.getsValue()))
-				action.setComment("E-Mail text is empty");
+				activity.setComment("E-Mail text is empty");
 			else {
 				StringBuilder sb = new StringBuilder();
 				// $CRNUM in the text is replaced with the process id, so the process must already
@@ -76,14 +76,14 @@ public class HPMProcessorSendMail001 extends HPMDefaultActivityProcessor {
 								}
 					}
 
-				action.setComment(sb.toString());
+				activity.setComment(sb.toString());
 			}
 		}
 		else
-			action.setComment("Receipients are not specified");
+			activity.setComment("Receipients are not specified");
 
 		// Status is set to 1 on every path, including empty text or recipients.
-		action.setStatus(1);
+		activity.setStatus(1);
 		return 0;
 	}
 

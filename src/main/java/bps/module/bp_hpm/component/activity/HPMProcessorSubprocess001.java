@@ -158,13 +158,13 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 
 				// The subprocess title falls back to the template code when no title attribute is
 				// set, e.g. "Review (of subprocess "Main")".
-				String processDescriptionString = attribute.getsValue();
-				HPMActivityTemplateAttribute processDescription = activityTemplate.getAttribute(attribute_subprocess_template_title);
-				if (processDescription != null && !StringUtils.isEmpty(processDescription.getsValue()))
-					processDescriptionString = processDescription.getsValue();
+				String subprocessTitle = attribute.getsValue();
+				HPMActivityTemplateAttribute titleAttribute = activityTemplate.getAttribute(attribute_subprocess_template_title);
+				if (titleAttribute != null && !StringUtils.isEmpty(titleAttribute.getsValue()))
+					subprocessTitle = titleAttribute.getsValue();
 
 				Map<String, Object> parameters = new HashMap<String, Object>();
-				parameters.put("title", processDescriptionString + " (" + MessageUtils.getMessage("bp_hpm.of_subprocess") + " \"" + process.getTitle() + "\")");
+				parameters.put("title", subprocessTitle + " (" + MessageUtils.getMessage("bp_hpm.of_subprocess") + " \"" + process.getTitle() + "\")");
 
 				Process subprocess = new Process();
 				subprocess.setProcessEngineId("bp_hpm");
@@ -204,7 +204,6 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 						newpv.setValue(pv.getValue());
 						newpv.setFileValue(pv.getFileValue());
 						newpv.setUser(pv.getUser());
-						newpv.setMandatory(pv.isMandatory());
 						newpv.setExportEvent(pv.getExportEvent());
 						newpv.setExportEventAddCustomVariables(pv.getExportEventAddCustomVariables());
 						newpv.setPositionsVisibleFor(pv.getPositionsVisibleFor());

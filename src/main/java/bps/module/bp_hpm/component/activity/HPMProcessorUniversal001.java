@@ -65,12 +65,12 @@ public class HPMProcessorUniversal001 extends HPMDefaultActivityProcessor {
 
 				HPMActivityTemplate activityTemplate = activityTemplates.get(activityName);
 				if (activityTemplate != null && id.equals(activityTemplate.getActivityType())) {
-					String rowTitle = XLSUtils.getStringValue(row, 1);
+					String paramType = XLSUtils.getStringValue(row, 1);
 					// Column 1 holds the parameter kind; only DISPLAY_FILE_VAR is used, with its
 					// value in column 2.
-					if (rowTitle == null) throw new BPException("HPM_PARAM_TYPE_IS_NOT_DEFINED");
+					if (paramType == null) throw new BPException("HPM_PARAM_TYPE_IS_NOT_DEFINED");
 
-					if ("DISPLAY_FILE_VAR".equals(rowTitle)) {
+					if ("DISPLAY_FILE_VAR".equals(paramType)) {
 
 						HPMActivityTemplateAttribute attribute;
 						attribute = new HPMActivityTemplateAttribute();
