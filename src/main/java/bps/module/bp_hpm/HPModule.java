@@ -5,6 +5,7 @@ import bps.core.module.Module;
 import bps.core.util.MenuItem;
 import bps.module.admin.model.Right;
 import bps.module.admin.model.User;
+import bps.module.bp.ProcessesModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public class HPModule implements Module {
     List<MenuItem> result = new ArrayList<>();
     // The documents entry only appears for users with one of these two rights; everyone gets the
     // start screen entry.
-    if (user.hasRight("ADMIN_BPS") || user.hasRight("PROCESSES_ADMIN")) {
+    if (user.hasRight("ADMIN_BPS") || user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
       // The menu id is the module id plus a suffix, giving "bp_hpmDocuments".
       result.add(new MenuItem(id + "Documents", "bp_hpm.menu.documents", "bp_hpm/documents",
           new String[]{"bp_hpm/documents/"}, "bp", "fa fa-files-o"));

@@ -5,6 +5,7 @@ import bps.core.module.Module;
 import bps.core.util.MenuItem;
 import bps.module.admin.model.Right;
 import bps.module.admin.model.User;
+import bps.module.bp.ProcessesModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class HPMCobraModule implements Module {
     public List<MenuItem> getMenu(User user) {
         List<MenuItem> result = new ArrayList<>();
 
-        if (user.hasRight("ADMIN_BPS") || user.hasRight("PROCESSES_ADMIN")) {
+        if (user.hasRight("ADMIN_BPS") || user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
             // This is the group entry that the settings item below names as its parent
             // ("connections").
             result.add(new MenuItem("connections", "bp_hpm_cobra.menu.connections", null, null));

@@ -10,6 +10,7 @@ import bps.core.util.MessageUtils;
 import bps.module.admin.model.User;
 import bps.module.admin.repository.filter.UsersFilter;
 import bps.module.admin.service.UserService;
+import bps.module.bp.ProcessesModule;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.ActivityNotification;
 import bps.module.bp.model.ProcessEngine;
@@ -85,7 +86,7 @@ public class ProcessesController {
 		model.addAttribute("processStatuses", statuses);
 		model.addAttribute("form", new MyProcessesController.ProcessStartForm());
 		model.addAttribute("templates", processService.getTemplatesAllowedForUser(user.getId()));
-		model.addAttribute("admin", user.hasRight("PROCESSES_ADMIN"));
+		model.addAttribute("admin", user.hasRight(ProcessesModule.PROCESSES_ADMIN));
 		filter.setFinished(false);
 		processService.list(filter, table, user.getId(), true, "template", "initiator", "attributes");
 		return "/bp/processes";

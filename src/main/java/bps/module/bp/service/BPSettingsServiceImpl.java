@@ -4,6 +4,7 @@ import bps.core.util.StringUtils;
 import bps.module.admin.model.NotificationTemplate;
 import bps.module.admin.repository.SettingsRepository;
 import bps.module.admin.service.NotificationTemplateService;
+import bps.module.bp.constatnts.Settings;
 import bps.module.bp.model.ModuleSettings;
 
 import org.slf4j.Logger;
@@ -28,21 +29,21 @@ public class BPSettingsServiceImpl implements BPSettingsService {
     @Override
     public ModuleSettings getSettings() {
         ModuleSettings settings = new ModuleSettings();
-        settings.setManualNotificationTemplateId(settingsRepository.getLong("BP_MANUAL_NOTIFICATION_TEMPLATE_ID"));
-        settings.setNotificationBecomesAlertAfterMinutes(settingsRepository.getString("BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES"));
+        settings.setManualNotificationTemplateId(settingsRepository.getLong(Settings.BP_MANUAL_NOTIFICATION_TEMPLATE_ID));
+        settings.setNotificationBecomesAlertAfterMinutes(settingsRepository.getString(Settings.BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES));
         return settings;
     }
 
     @Override
     public void saveSettings(ModuleSettings settings) {
-        settingsRepository.setLong("BP_MANUAL_NOTIFICATION_TEMPLATE_ID", settings.getManualNotificationTemplateId());
-        settingsRepository.setString("BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES", settings.getNotificationBecomesAlertAfterMinutes());
+        settingsRepository.setLong(Settings.BP_MANUAL_NOTIFICATION_TEMPLATE_ID, settings.getManualNotificationTemplateId());
+        settingsRepository.setString(Settings.BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES, settings.getNotificationBecomesAlertAfterMinutes());
     }
 
 
     @Override
     public NotificationTemplate getManualNotificationTemplate() {
-        Long templateId = settingsRepository.getLong("BP_MANUAL_NOTIFICATION_TEMPLATE_ID");
+        Long templateId = settingsRepository.getLong(Settings.BP_MANUAL_NOTIFICATION_TEMPLATE_ID);
         return templateId!=null ? notificationTemplateService.getTemplate(templateId) : null;
     }
 
@@ -52,7 +53,7 @@ public class BPSettingsServiceImpl implements BPSettingsService {
      */
     @Override
     public Integer getNotificationBecomesAlertAfterMinutes() {
-        String time = settingsRepository.getString("BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES");
+        String time = settingsRepository.getString(Settings.BP_NOTIFICATION_BECOMES_ALERT_AFTER_MINUTES);
         if (!StringUtils.isEmpty(time)) {
             try {
                 String[] hoursMinutes = time.split(":");

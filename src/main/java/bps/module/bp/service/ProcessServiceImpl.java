@@ -12,6 +12,7 @@ import bps.core.util.BPException;
 import bps.core.util.StringUtils;
 import bps.module.admin.model.NotificationTemplate;
 import bps.module.admin.model.User;
+import bps.module.bp.ProcessesModule;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp.model.KPI;
@@ -263,7 +264,7 @@ public class ProcessServiceImpl implements ProcessService {
             }
         }
 
-        if (user.hasRight("PROCESSES_ADMIN")) {
+        if (user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
             // This flag is set on the managed entity, so it drives takeOver filtering in
             // getActivitiesForUser and sets tookOver when the action is performed.
             activity.setCanBeTakenOver(true);
@@ -890,7 +891,7 @@ public class ProcessServiceImpl implements ProcessService {
         // Admins skip this group, so they see sensitive processes too. Others see a process only
         // if it is not sensitive, or one of their positions may view its template, or it has an
         // open activity assigned to them.
-        if (!user.hasRight("PROCESSES_ADMIN")) {
+        if (!user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
             permissions.add(
                     or(equal("t.sensitiveProcess", false), isNull("t.sensitiveProcess"), in("vap.id", userPositionsSet),
                        assignedToMeProcessesCondition));

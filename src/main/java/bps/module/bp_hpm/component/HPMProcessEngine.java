@@ -61,9 +61,7 @@ public class HPMProcessEngine implements ProcessEngine {
 	
 	@Override
 	public String[] getProcessStatuses() {
-		// These literals match the STATUS_ constants above; those constants are not final, so
-		// reassigning one would make them differ.
-		return new String[] {"in_progress", "closed", "cancelled"};
+		return new String[] {STATUS_IN_PROGRESS, STATUS_CLOSED, STATUS_CANCELLED};
 	}
 
 	@Override

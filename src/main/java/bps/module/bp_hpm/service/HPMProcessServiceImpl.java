@@ -8,6 +8,7 @@ import bps.core.util.MessageUtils;
 import bps.core.util.StringUtils;
 import bps.module.admin.model.BPSFile;
 import bps.module.admin.model.User;
+import bps.module.bp.ProcessesModule;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp.model.Permission;
@@ -97,7 +98,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(user == null) {
             throw new BPException("USER_NOT_FOUND", new BPException.WEP("user", userId));
         }
-        if(user.hasRight("PROCESSES_ADMIN")) {
+        if(user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
             return true;
         }
 
@@ -125,7 +126,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(p == null) {
             throw new BPException("PROCESS_NOT_FOUND", new BPException.WEP("processId", processId));
         }
-        boolean hasRight = user.hasRight("PROCESSES_ADMIN") || checkUserCanViewProcess(user.getId(), processId);
+        boolean hasRight = user.hasRight(ProcessesModule.PROCESSES_ADMIN) || checkUserCanViewProcess(user.getId(), processId);
         if(!hasRight) {
             throw new BPException("NO_RIGHTS");
         }
@@ -197,7 +198,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(activity == null) {
             throw new BPException("ACTIVITY_NOT_FOUND", new BPException.WEP("activityId", activityId));
         }
-        boolean hasRight = user.hasRight("PROCESSES_ADMIN") ||
+        boolean hasRight = user.hasRight(ProcessesModule.PROCESSES_ADMIN) ||
                 processService.userCanPerformActivity(activityId, user.getId());
         if(!hasRight) {
             throw new BPException("NO_RIGHTS");
@@ -388,21 +389,21 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             DocumentTableBodyRow row = new DocumentTableBodyRow();
             document.getTable().getBody().add(row);
             row.addCell(new DocumentTableCell().setValue(var.getTitle()));
-            if(var.getType() == 5) {
+            if(var.getType() == ProcessVariable.T_BOOLEAN) {
                 row.addCell(new DocumentTableCell().setValue((var.getBoolean() != null && var.getBoolean()) ? "true" : "false"));
-            } else if(var.getType() == 3) {
+            } else if(var.getType() == ProcessVariable.T_DATE) {
                 row.addCell(new DocumentTableCell().setValue(DateUtils.formatDate(var.getDate(), false)));
-            } else if(var.getType() == 4) {
+            } else if(var.getType() == ProcessVariable.T_DATETIME) {
                 row.addCell(new DocumentTableCell().setValue(DateUtils.formatDate(var.getDateTime(), true)));
-            } else if(var.getType() == 2) {
+            } else if(var.getType() == ProcessVariable.T_DOUBLE) {
                 row.addCell(new DocumentTableCell().setValue(var.getDouble()));
-            } else if(var.getType() == 1) {
+            } else if(var.getType() == ProcessVariable.T_LONG) {
                 row.addCell(new DocumentTableCell().setValue(var.getLong()));
-            } else if(var.getType() == 6 || var.getType() == 0) {
+            } else if(var.getType() == ProcessVariable.T_SET || var.getType() == ProcessVariable.T_STRING) {
                 row.addCell(new DocumentTableCell().setValue((String)var.getValue()));
-            } else if(var.getType() == 8) {
+            } else if(var.getType() == ProcessVariable.T_USER) {
                 row.addCell(new DocumentTableCell().setValue(var.getUser() == null ? "" : var.getUser().getNameLF()));
-            } else if(var.getType() == 10) {
+            } else if(var.getType() == ProcessVariable.T_TIME) {
                 final String timeFormat = MessageUtils.getMessage("time-format");
                 LocalTime value = var.getTime();
                 row.addCell(new DocumentTableCell().setValue(value == null ? null : DateTimeFormatter.ofPattern(timeFormat).format(value)));
@@ -427,8 +428,8 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(process.getVariables() != null) {
             for(ProcessVariable pv : process.getVariables()) {
                 if(pv.getId().equals(processVariableId) && pv.getExportEvent() == Boolean.TRUE &&
-                        (pv.getType() == 4 ||
-                                pv.getType() == 3)) {
+                        (pv.getType() == ProcessVariable.T_DATETIME ||
+                                pv.getType() == ProcessVariable.T_DATE)) {
                     processVariableEventDate = pv;
                     break;
                 }
@@ -438,7 +439,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         if(processVariableEventDate == null) {
             throw new BPException("ACCESS_DENIED", "errors.access_denied");
         }
-        Date eventDate = processVariableEventDate.getType() == 4 ? processVariableEventDate.getDateTime()
+        Date eventDate = processVariableEventDate.getType() == ProcessVariable.T_DATETIME ? processVariableEventDate.getDateTime()
                 : processVariableEventDate.getDate();
         if(eventDate == null) {
             throw new BPException("HPM_MANDATORY_VARIABLE_NOT_SPECIFIED", new BPException.WEP("variable", processVariableEventDate.getTitle()));
@@ -473,9 +474,9 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("HH:mm");
             if (startTimeVariableName != null || endTimeVariableName != null) {
                 for (ProcessVariable pv : process.getVariables()) {
-                    if (startTimeVariableName != null && startTimeVariableName.equals(pv.getName()) && pv.getType() == 10) {
+                    if (startTimeVariableName != null && startTimeVariableName.equals(pv.getName()) && pv.getType() == ProcessVariable.T_TIME) {
                         startTimeVariableValue = pv.getTime();
-                    } else if (endTimeVariableName != null && endTimeVariableName.equals(pv.getName()) && pv.getType() == 10) {
+                    } else if (endTimeVariableName != null && endTimeVariableName.equals(pv.getName()) && pv.getType() == ProcessVariable.T_TIME) {
                         endTimeVariableValue = pv.getTime();
                     }
                 }
@@ -486,49 +487,46 @@ public class HPMProcessServiceImpl implements HPMProcessService {
                 }
                 sbDescription.append(pv.getName()).append(" : ");
                 switch (pv.getType()) {
-                    case 5: {
+                    case ProcessVariable.T_BOOLEAN: {
                         sbDescription.append(pv.getBoolean());
                         break;
                     }
-                    case 3: {
+                    case ProcessVariable.T_DATE: {
                         Date dt = pv.getDate();
                         if (dt != null) {
                             sbDescription.append(dateFormat.format(dt));
                         }
                         break;
                     }
-                    case 4: {
+                    case ProcessVariable.T_DATETIME: {
                         Date dt = pv.getDateTime();
                         if (dt != null) {
                             sbDescription.append(datetimeFormat.format(dt));
                         }
                         break;
                     }
-                    case 2: {
-                    }
-                    case 6: {
-                    }
-                    case 1: {
-                    }
-                    case 0: {
+                    case ProcessVariable.T_DOUBLE:
+                    case ProcessVariable.T_SET:
+                    case ProcessVariable.T_LONG:
+                    case ProcessVariable.T_STRING: {
                         sbDescription.append(pv.getValue());
                         break;
                     }
-                    case 8: {
+                    case ProcessVariable.T_USER: {
                         User usr = pv.getUser();
                         if (usr != null) {
                             sbDescription.append(usr.getNameLF());
                         }
                         break;
                     }
-                    case 7: {
+                    case ProcessVariable.T_FILE: {
                         BPSFile bpsFile = pv.getFileValue();
                         if (bpsFile != null) {
                             sbDescription.append(bpsFile.getName());
                         }
                         break;
                     }
-                    case 10: {
+                    case ProcessVariable.T_TIME: {
                         LocalTime localTime = pv.getTime();
                         if (localTime != null) {
                             sbDescription.append(timeFormat.format(localTime));
@@ -557,7 +555,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
                     .withMinute(startTimeVariableValue.getMinute())
                     .withSecond(startTimeVariableValue.getSecond());
         }
-        boolean hasStartTime = processVariableEventDate.getType() == 4 || startTimeVariableValue != null;
+        boolean hasStartTime = processVariableEventDate.getType() == ProcessVariable.T_DATETIME || startTimeVariableValue != null;
         if(endTimeVariableValue != null) {
             valueEndLocalDateTime = valueEndTmpLocalDateTime
                     .withHour(endTimeVariableValue.getHour())

@@ -9,6 +9,7 @@ import bps.module.admin.model.BPSFile;
 import bps.module.admin.model.NotificationTemplate;
 import bps.module.admin.model.User;
 import bps.module.admin.repository.UsersRepository;
+import bps.module.bp.model.ProcessVariable;
 import bps.module.bp.model.Template;
 import bps.module.bp.model.TemplateAttribute;
 import bps.module.bp_hpm.component.HPMActivityProcessor;
@@ -300,7 +301,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             }
         }
         
-        t.setProcessEngineId("bp_hpm");
+        t.setProcessEngineId(HPMProcessEngine.id);
         t.setTitle(title);
         t.setCannotBeStartedDirectly(cannotBeStartedDirectly);
         if (templateId == null) {
@@ -490,51 +491,51 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
 
                             try {
                                 if ("string".equalsIgnoreCase(type)) {
-                                    v.setType(0);
+                                    v.setType(ProcessVariable.T_STRING);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("password".equalsIgnoreCase(type)) {
-                                    v.setType(9);
+                                    v.setType(ProcessVariable.T_PASSWORD);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("long".equalsIgnoreCase(type)) {
-                                    v.setType(1);
+                                    v.setType(ProcessVariable.T_LONG);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("double".equalsIgnoreCase(type)) {
-                                    v.setType(2);
+                                    v.setType(ProcessVariable.T_DOUBLE);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("date".equalsIgnoreCase(type)) {
                                     // Date, datetime and time read their default from column 4 as
                                     // a cell date. Only these three types carry the export-event
                                     // settings.
-                                    v.setType(3);
+                                    v.setType(ProcessVariable.T_DATE);
                                     v.setDate(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("datetime".equalsIgnoreCase(type)) {
-                                    v.setType(4);
+                                    v.setType(ProcessVariable.T_DATETIME);
                                     v.setDateTime(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("time".equalsIgnoreCase(type)) {
-                                    v.setType(10);
+                                    v.setType(ProcessVariable.T_TIME);
                                     v.setTime(XLSUtils.getTimeValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("boolean".equalsIgnoreCase(type)) {
-                                    v.setType(5);
+                                    v.setType(ProcessVariable.T_BOOLEAN);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("set".equalsIgnoreCase(type)) {
-                                    v.setType(6);
+                                    v.setType(ProcessVariable.T_SET);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("file".equalsIgnoreCase(type)) {
-                                    v.setType(7);
+                                    v.setType(ProcessVariable.T_FILE);
                                 } else if ("user".equalsIgnoreCase(type)) {
-                                    v.setType(8);
+                                    v.setType(ProcessVariable.T_USER);
                                 } else {
                                     // An unrecognised type aborts the whole import. Because i is
                                     // the 0-based index, i + 1 gives the 1-based sheet row.
@@ -891,7 +892,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             }
         }
         
-        t.setProcessEngineId("bp_hpm");
+        t.setProcessEngineId(HPMProcessEngine.id);
         t.setNotificationTemplate(notificationTemplate);
         t.setTitle(title);
         t.setSensitiveProcess(sensitiveProcess);
@@ -1070,48 +1071,48 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
 
                             try {
                                 if ("string".equalsIgnoreCase(type)) {
-                                    v.setType(0);
+                                    v.setType(ProcessVariable.T_STRING);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("password".equalsIgnoreCase(type)) {
-                                    v.setType(9);
+                                    v.setType(ProcessVariable.T_PASSWORD);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("long".equalsIgnoreCase(type)) {
-                                    v.setType(1);
+                                    v.setType(ProcessVariable.T_LONG);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("double".equalsIgnoreCase(type)) {
-                                    v.setType(2);
+                                    v.setType(ProcessVariable.T_DOUBLE);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("date".equalsIgnoreCase(type)) {
-                                    v.setType(3);
+                                    v.setType(ProcessVariable.T_DATE);
                                     v.setDate(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("datetime".equalsIgnoreCase(type)) {
-                                    v.setType(4);
+                                    v.setType(ProcessVariable.T_DATETIME);
                                     v.setDateTime(XLSUtils.getDateValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("time".equalsIgnoreCase(type)) {
-                                    v.setType(10);
+                                    v.setType(ProcessVariable.T_TIME);
                                     v.setTime(XLSUtils.getTimeValue(row, 4));
                                     v.setExportEvent(exportEvent);
                                     if (exportEvent) {
                                         v.setExportEventAddCustomVariables(exportEventAddFieldsNormalized);
                                     }
                                 } else if ("boolean".equalsIgnoreCase(type)) {
-                                    v.setType(5);
+                                    v.setType(ProcessVariable.T_BOOLEAN);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("set".equalsIgnoreCase(type)) {
-                                    v.setType(6);
+                                    v.setType(ProcessVariable.T_SET);
                                     v.setTypedValue(defaultValue, null, null, null);
                                 } else if ("file".equalsIgnoreCase(type)) {
-                                    v.setType(7);
+                                    v.setType(ProcessVariable.T_FILE);
                                 } else if ("user".equalsIgnoreCase(type)) {
-                                    v.setType(8);
+                                    v.setType(ProcessVariable.T_USER);
                                 } else {
                                     throw new BPException("HPM_UNIVERSAL_001_VARIABLE_TYPE_NOT_FOUND",
                                             new BPException.WEP("type", type),
@@ -1356,7 +1357,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
                 + "and t.processEngineId=:processEngineId "
                 + "and t.deleted=false");
         q.setParameter("attrname", "view");
-        q.setParameter("processEngineId", "bp_hpm");
+        q.setParameter("processEngineId", HPMProcessEngine.id);
         return q.getResultList();
     }
     

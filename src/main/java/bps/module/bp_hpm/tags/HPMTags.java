@@ -3,8 +3,10 @@ package bps.module.bp_hpm.tags;
 import bps.core.application.ApplicationContextProvider;
 import bps.core.util.StringUtils;
 import bps.module.admin.model.User;
+import bps.module.bp.ProcessesModule;
 import bps.module.bp.model.Activity;
 import bps.module.bp.model.ProcessVariable;
+import bps.module.bp_hpm.HPModule;
 import bps.module.bp_hpm.component.HPMActivityProcessor;
 import bps.module.bp_hpm.component.HPMProcessEngine;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
@@ -41,7 +43,7 @@ public class HPMTags {
         HPMActivityProcessor processor = hpmProcessEngine.getProcessor(activity.getType());
         if (processor != null)
             return processor.getModule();
-        return "bp_hpm";
+        return HPModule.id;
     }
 
     /**
@@ -64,7 +66,7 @@ public class HPMTags {
         PositionsService positionsService = ApplicationContextProvider.getBean(PositionsService.class);
 
         // "ADMIN_BPS" i "PROCESSES_ADMIN" widza wszystkie zmienne procesu
-        if (!user.hasRight("ADMIN_BPS") && !user.hasRight("PROCESSES_ADMIN")) {
+        if (!user.hasRight("ADMIN_BPS") && !user.hasRight(ProcessesModule.PROCESSES_ADMIN)) {
 
             // An empty raw value means the variable is not limited to any position.
             if (StringUtils.isEmpty(processVariable.getPositionsVisibleFor()))

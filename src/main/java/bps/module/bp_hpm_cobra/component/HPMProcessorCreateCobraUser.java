@@ -14,6 +14,7 @@ import bps.module.bp_hpm.component.activity.CommonProcessor;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
 import bps.module.bp_hpm.util.XLSUtils;
+import bps.module.bp_hpm_cobra.HPMCobraModule;
 import bps.module.sql.model.SQLConnection;
 import bps.module.sql.repository.SQLConnectionsRepository;
 
@@ -61,12 +62,12 @@ public class HPMProcessorCreateCobraUser extends HPMDefaultActivityProcessor {
 
     @Override
     public String getModule() {
-        return "bp_hpm_cobra";
+        return HPMCobraModule.id;
     }
 
     @Override
     public String getActivityType() {
-        return "create_cobra_user";
+        return id;
     }
 
     @Override
@@ -299,7 +300,7 @@ public class HPMProcessorCreateCobraUser extends HPMDefaultActivityProcessor {
         }
 
         for (HPMActivityTemplate activityTemplate : activityTemplates.values()) {
-            if (activityTemplate.getActivityType().equals("create_cobra_user")) {
+            if (activityTemplate.getActivityType().equals(id)) {
                 List<HPMActivityTemplateAttribute> list = activityTemplate.getAttributes();
                 if (list == null) {
                     list = new ArrayList<>();

@@ -509,8 +509,8 @@ public class CommonProcessor {
                     if (value instanceof String && StringUtils.isEmpty((String) value)) {
                         empty = true;
                     }
-                    // type 7: file variable that already holds a file
-                    if (pv != null && pv.getType() == 7 && pv.getFileValue() != null) {
+                    // a file variable that already holds a file
+                    if (pv != null && pv.getType() == ProcessVariable.T_FILE && pv.getFileValue() != null) {
                         empty = false;
                     }
                     if (atv.isMandatory() && empty && activity.getAction() != null) {

@@ -45,7 +45,7 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
 
     @Override
     public String getActivityType() {
-        return "accounting_approve";
+        return id;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
         // Skips the Parameters sheet entirely when the workbook defines no template of this type.
         boolean foundThisATP = false;
         for (HPMActivityTemplate activityTemplate : activityTemplates.values()) {
-            if ("accounting_approve".equals(activityTemplate.getActivityType())) {
+            if (id.equals(activityTemplate.getActivityType())) {
                 foundThisATP = true;
             }
         }
@@ -84,7 +84,7 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
                 if (activityTemplate == null) {
                     continue;
                 }
-                if (!"accounting_approve".equals(activityTemplate.getActivityType())) {
+                if (!id.equals(activityTemplate.getActivityType())) {
                     continue;
                 }
 
@@ -129,7 +129,7 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
                 for (User user : users) {
                     Activity subActivity = new Activity();
                     subActivity.setBlock(activityTemplate.getName());
-                    subActivity.setType("accounting_approve_view");
+                    subActivity.setType(HPMProcessorAccountingApproveView.id);
                     subActivity.setCreateDate(new Date());
                     subActivity.setProcess(process);
                     List<Permission> permissions = new ArrayList<>();

@@ -59,7 +59,7 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
             // The activity of type accounting_approve in the block supplies the template whose
             // Approve or Reject targets are copied; the last one in the list wins.
             if (a.getBlock().equals(activityTemplate.getName())){
-                if (a.getType().equals("accounting_approve")){
+                if (a.getType().equals(HPMProcessorAccountingApprove.id)){
                     startingActivity = a;
                 }
             }

@@ -111,14 +111,14 @@ public class HPMProcessorCreateBPSUser extends HPMDefaultActivityProcessor {
                 pv.setName(key);
                 pv.setTitle(userVariableTitles.get(key));
                 if ("HPM_USER_PASSWORD".equals(key)) {
-                    pv.setType(9);
+                    pv.setType(ProcessVariable.T_PASSWORD);
                 }
                 process.setVariable(pv);
             }
-            // Position is forced to type 1 and stores the position id; its id is also put into
+            // Position is forced to T_LONG and stores the position id; its id is also put into
             // parameters as a one-element "defaultPosition" array for saveUser.
             if ("HPM_USER_PRIMARY_POSITION".equals(key)) {
-                pv.setType(1);
+                pv.setType(ProcessVariable.T_LONG);
                 Position primaryPosition = (Position) parameters.get("HPM_USER_PRIMARY_POSITION");
                 if (primaryPosition != null) {
                     pv.setLong(primaryPosition.getId());

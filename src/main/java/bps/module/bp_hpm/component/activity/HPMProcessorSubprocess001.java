@@ -16,6 +16,7 @@ import bps.module.bp.model.ProcessVariable;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
 import bps.module.bp_hpm.component.HPMDefaultActivityProcessor;
+import bps.module.bp_hpm.component.HPMProcessEngine;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
 import bps.module.bp_hpm.util.XLSUtils;
@@ -167,7 +168,7 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 				parameters.put("title", subprocessTitle + " (" + MessageUtils.getMessage("bp_hpm.of_subprocess") + " \"" + process.getTitle() + "\")");
 
 				Process subprocess = new Process();
-				subprocess.setProcessEngineId("bp_hpm");
+				subprocess.setProcessEngineId(HPMProcessEngine.id);
 				subprocess.setTemplate(subprocessTemplate);
 
 				// Initiator is one of the activity position

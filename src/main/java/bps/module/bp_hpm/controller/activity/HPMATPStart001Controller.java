@@ -8,6 +8,7 @@ import bps.module.admin.model.User;
 import bps.module.bp.model.Template;
 import bps.module.bp.service.ProcessService;
 import bps.module.bp_hpm.component.HPMProcessEngine;
+import bps.module.bp_hpm.component.activity.HPMProcessorStart001;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.repository.HPMActivityTemplateRepository;
 import bps.module.bp_hpm.service.HPMProcessService;
@@ -101,7 +102,7 @@ public class HPMATPStart001Controller {
     if (activityTemplate == null) {
       redirectAttributes.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.exception.HPM_STARTING_ACTIVITY_TEMPLATE_NOT_FOUND", new Object[] { templateId }));
     } else {
-      if (!"start_001".equalsIgnoreCase(activityTemplate.getActivityType())) {
+      if (!HPMProcessorStart001.id.equalsIgnoreCase(activityTemplate.getActivityType())) {
         redirectAttributes.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.invalid_action_type"));
       } else {
         if (hpmProcessService.checkUserCanPerformActivityTemplate(cu.getId(), activityTemplate.getId())) {
@@ -140,7 +141,7 @@ public class HPMATPStart001Controller {
           // A new process is built with only the engine id and a template holding just its id. It
           // is started with the action "Done", which is the parameter this mapping requires.
           bps.module.bp.model.Process process = new bps.module.bp.model.Process();
-          process.setProcessEngineId("bp_hpm");
+          process.setProcessEngineId(HPMProcessEngine.id);
           Template t = new Template();
           t.setId(templateId);
           process.setTemplate(t);

@@ -147,37 +147,37 @@ public class HPMATPUniversal001Controller extends HPMATPCommon {
 
                             ProcessVariable pv = process.getVariable(v.getName());
                             if (pv != null) {
-                                if (pv.getType() == 8) {
+                                if (pv.getType() == ProcessVariable.T_USER) {
                                     v.setUser(pv.getUser());
                                     continue;
                                 }
                                 else
-                                if (pv.getType() == 3) {
+                                if (pv.getType() == ProcessVariable.T_DATE) {
                                     v.setValue(DateUtils.formatDate(pv.getDate(), false));
                                 }
                                 else
-                                if (pv.getType() == 4) {
+                                if (pv.getType() == ProcessVariable.T_DATETIME) {
                                     v.setValue(DateUtils.formatDate(pv.getDateTime(), true));
                                 } else v.setValue(pv.getValue());
                                 continue;
                             } else {
-                                if (v.getType() == 3) {
+                                if (v.getType() == ProcessVariable.T_DATE) {
                                     v.setValue(DateUtils.formatDate(v.getDate(), false));
                                 } else
-                                if (v.getType() == 4) {
+                                if (v.getType() == ProcessVariable.T_DATETIME) {
                                     v.setValue(DateUtils.formatDate(v.getDateTime(), true));
                                 }
                             }
                         } else {
                             Object value = variableValues.get(v.getName());
-                            if (v.getType() == 8) {
+                            if (v.getType() == ProcessVariable.T_USER) {
                                 try {
                                     v.setUser(usersRepository.get(Long.parseLong((String) value)));
                                 } catch (Exception e) {
                                     // an invalid user id leaves the variable unset
                                 }
                                 continue;
-                            } else if (v.getType() == 5) {
+                            } else if (v.getType() == ProcessVariable.T_BOOLEAN) {
                                 v.setBoolean(value != null && ("1".equals(value) ||
                                         "on".equalsIgnoreCase(value.toString())));
                                 continue;
