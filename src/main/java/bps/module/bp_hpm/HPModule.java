@@ -30,8 +30,7 @@ public class HPModule implements Module {
    * The list is always empty, so this module defines no rights of its own.
    */
   public List<Right> getRights() {
-    List<Right> rights = new ArrayList<>();
-    return rights;
+    return new ArrayList<>();
   }
 
   @Override

@@ -51,9 +51,7 @@ public class HPMSAPUserModule implements Module {
     @Override
     public List<MenuItem> getMenu(User user) {
         // The module adds no menu entries; the list is empty for every user.
-        List<MenuItem> result = new ArrayList<>();
-
-        return result;
+        return new ArrayList<>();
 
     }
 

@@ -453,11 +453,9 @@ public class ProcessVariable extends DBEntity {
         // "A:x;B:y" gives {x, y}, and tokens without a colon are skipped.
         for (String perm : positionsVisibleFor.split("[,;]")) { //split by , or ; to permissions (codes)
             if (!perm.isEmpty()) {
-                String foundPosCode = null;
                 int idx1 = perm.indexOf(':');
                 if (idx1 >= 0) {
-                    foundPosCode = perm.substring(idx1 + 1);
-                    resultCodes.add(foundPosCode); //position code must start after ':' to the end of permission string
+                    resultCodes.add(perm.substring(idx1 + 1)); //position code must start after ':' to the end of permission string
                 }
             }
         }

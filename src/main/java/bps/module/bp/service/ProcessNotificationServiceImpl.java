@@ -550,8 +550,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         if (now.compareTo(deadLine) > 0)
         {
             Date lastDeadLineAlertTime = activity.getLastNotification(NotificationTypes.DEADLINE_ALERT);
-            boolean needToSendAlert = lastDeadLineAlertTime == null;
-            return needToSendAlert;
+            return lastDeadLineAlertTime == null;
         }
         else
         {
@@ -570,8 +569,7 @@ public class ProcessNotificationServiceImpl implements ProcessNotificationServic
         if (now.getTime() > deadline.getTime() + 60_000L * leaderEscalationTimeMinutes)
         {
             Date lastLeaderEscalationTime = activity.getLastNotification(NotificationTypes.ESCALATION_NOTIFICATION);
-            boolean needToSendLeaderEscalation = lastLeaderEscalationTime == null;
-            return needToSendLeaderEscalation;
+            return lastLeaderEscalationTime == null;
         }
         else
         {

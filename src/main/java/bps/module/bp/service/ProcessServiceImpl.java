@@ -690,14 +690,13 @@ public class ProcessServiceImpl implements ProcessService {
             userPositionsSet.add(up.getPosition().getId());
         }
 
-        List<Template> result = em.createQuery("select t1 from " + Template.class.getName() +
+        return em.createQuery("select t1 from " + Template.class.getName() +
                                    " t1 where id in  ( select distinct t.id    from " + Template.class.getName() +
                                    " t    left join t.startPositions startPositions    left join t.startUsers startUsers    where (t.cannotBeStartedDirectly is null or t.cannotBeStartedDirectly = false) " +
                                    "and (t.deleted is null or t.deleted=false)"+
                                    "         and ((t.restrictedStart is null or t.restrictedStart = false) or startPositions.id in (:userPositions)  or startUsers.id = :userId) ) order by t1.title")
                 .setParameter("userId", userId)
                 .setParameter("userPositions", userPositionsSet).getResultList();
-        return result;
 
     }
 

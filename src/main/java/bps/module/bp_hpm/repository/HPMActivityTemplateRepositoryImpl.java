@@ -78,7 +78,7 @@ public class HPMActivityTemplateRepositoryImpl {
 
 	@Transactional
 	public HPMActivityTemplate findActivityTemplate(long activityId) {
-		Activity a = (Activity) entityManager.find(Activity.class, activityId);
+		Activity a = entityManager.find(Activity.class, activityId);
 		// The activity's block serves as the activity template name in its process's template.
 		return findActivityTemplate(a.getProcess().getTemplate().getId(), a.getBlock());
 	}

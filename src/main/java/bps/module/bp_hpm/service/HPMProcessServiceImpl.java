@@ -544,8 +544,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
         vCalendar.getProperties().add(CalScale.GREGORIAN);
 
         VEvent currentEvent = null;
-        LocalDateTime localDateTimeEvent = null;
-        localDateTimeEvent = eventDate.toInstant().atZone(
+        LocalDateTime localDateTimeEvent = eventDate.toInstant().atZone(
                         ZoneId.systemDefault()).toLocalDateTime();
         LocalDateTime valueEndTmpLocalDateTime = localDateTimeEvent;
         LocalDateTime valueEndLocalDateTime = null;
@@ -580,8 +579,7 @@ public class HPMProcessServiceImpl implements HPMProcessService {
             currentEvent.getProperties().add(new DtEnd(new DateTime(Date.from(valueEndLocalDateTime.atZone(ZoneId.systemDefault()).toInstant())), true));
         }
         currentEvent.getProperties().add(new Summary("Title: " + process.getTitle() + "; " + "Description: " + process.getDescription()));
-        String description = sbDescription.toString();
-        currentEvent.getProperties().add(new Description(description));
+        currentEvent.getProperties().add(new Description(sbDescription.toString()));
         currentEvent.getProperties().add(new Categories("BUSINESS"));
         // генерация свойства UID
         UidGenerator ug = new UidGenerator(null, "BPS-" + processVariableEventDate.getId());

@@ -77,7 +77,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
     @Transactional
     public BPSFile getFileTemplateAttribute(Long templateId, String attributeName) {
         BPSFile result = null;
-        Template template = (Template) entityManager.find(Template.class, templateId);
+        Template template = entityManager.find(Template.class, templateId);
         if (template != null) {
             TemplateAttribute ta = template.getAttribute(attributeName);         
             if (ta != null) {
@@ -239,7 +239,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             entityManager.persist(logo);
         }
         
-        Template existingTitle = (Template)commonRepository.find(Template.class,
+        Template existingTitle = commonRepository.find(Template.class,
                 new Filter().where(Condition.equal("deleted", false), Condition.equal("title", title)));
         // Titles must be unique among non-deleted templates, except for the template being
         // replaced.
@@ -293,7 +293,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             if (StringUtils.isEmpty(code)) {
                 throw new BPException("bp.exception.HPM_TEMPLATE_CODE_EMPTY");
             }
-            Template existingCode = (Template)commonRepository.find(Template.class, 
+            Template existingCode = commonRepository.find(Template.class, 
                     new Filter().where(Condition.equal("deleted", false), Condition.equal("code", code)));
             if (existingCode != null){
                 throw new BPException("HPM_TEMPLATE_CODE_EXISTS",
@@ -778,11 +778,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             // Each processor may read its own sheets and enrich the activity templates. Activity
             // templates are persisted only after every processor has run.
             for (HPMActivityProcessor processor : processEngine.getProcessors()) {
-                try {
-                    processor.loadTemplateFromExcel(wb, activityTemplateMap);
-                } catch (BPException e) {
-                    throw e;
-                }
+                processor.loadTemplateFromExcel(wb, activityTemplateMap);
             }
 
             for (HPMActivityTemplate activityTemplate : activityTemplateMap.values()) {
@@ -840,7 +836,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             entityManager.persist(logo);
         }
         
-        Template existingTitle = (Template)commonRepository.find(Template.class,
+        Template existingTitle = commonRepository.find(Template.class,
                 new Filter().where(Condition.equal("deleted", false), Condition.equal("title", title)));
         if (existingTitle != null && (templateId == null || !existingTitle.getId().equals(templateId))) {
             throw new BPException("HPM_TEMPLATE_TITLE_EXISTS",
@@ -884,7 +880,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             if (StringUtils.isEmpty(code)) {
                 throw new BPException("bp.exception.HPM_TEMPLATE_CODE_EMPTY");
             }
-            Template existingCode = (Template)commonRepository.find(Template.class, 
+            Template existingCode = commonRepository.find(Template.class, 
                     new Filter().where(Condition.equal("deleted", false), Condition.equal("code", code)));
             if (existingCode != null){
                 throw new BPException("HPM_TEMPLATE_CODE_EXISTS",
@@ -1329,11 +1325,7 @@ public class HPMTemplateServiceImpl implements HPMTemplateService {
             }
 
             for (HPMActivityProcessor processor : processEngine.getProcessors()) {
-                try {
-                    processor.loadTemplateFromExcel(wb, activityTemplateMap);
-                } catch (BPException e) {
-                    throw e;
-                }
+                processor.loadTemplateFromExcel(wb, activityTemplateMap);
             }
 
             for (HPMActivityTemplate activityTemplate : activityTemplateMap.values()) {

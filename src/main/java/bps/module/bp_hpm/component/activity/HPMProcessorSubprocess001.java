@@ -90,7 +90,7 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 
 					// The template code must match a non-deleted template at load time, otherwise
 					// loading fails.
-					Template subprocessTemplate = (Template) commonRepository.find(
+					Template subprocessTemplate = commonRepository.find(
 							Template.class,
 							new Filter().where(Condition.equal("deleted", false),
 									Condition.equal("code", processTemplateName))
@@ -148,7 +148,7 @@ public class HPMProcessorSubprocess001 extends HPMDefaultActivityProcessor {
 			String processTemplateName = attribute.getsValue();
 			// The template is looked up again because it may have been deleted since the workbook
 			// was loaded.
-			Template subprocessTemplate = (Template)commonRepository.find(
+			Template subprocessTemplate = commonRepository.find(
 					Template.class,
 					new Filter().where(Condition.equal("deleted", false),
 							Condition.equal("code", processTemplateName))

@@ -71,7 +71,7 @@ public abstract class HPMATPCommon {
     if (activityId != null) {
       // These paths are loaded eagerly so the view can walk the process, its variables and its
       // template attributes.
-      Activity activity = (Activity) commonRepository.getStateful(Activity.class, activityId,
+      Activity activity = commonRepository.getStateful(Activity.class, activityId,
           new String[] { "process", "attributes", "process.variables", "process.template", "process.template.attributes" });
       if (activity == null) {
         redirectAttrs.addFlashAttribute("flasherror", MessageUtils.getMessage("bp.pages.processes.errors.activity_not_found"));
@@ -90,7 +90,7 @@ public abstract class HPMATPCommon {
             if(activityTemplate != null && activityTemplate.getId() != null) {
               // The template is reloaded with its attributes, variables and attachment document
               // files initialised for the view.
-              activityTemplate = (HPMActivityTemplate) hpmActivityTemplateRepository.getStatefull(activityTemplate.getId(),
+              activityTemplate = hpmActivityTemplateRepository.getStatefull(activityTemplate.getId(),
                   new String[] { "template", "attributes", "variables", "attributes.document.file" });
             }
             model.addAttribute("activity", activity);

@@ -192,7 +192,7 @@ public class HPMATPUniversal001Controller extends HPMATPCommon {
                 }
             }
             if (activityId != null) {
-                Activity activity = (Activity) commonRepository.getStateful(Activity.class, activityId,
+                Activity activity = commonRepository.getStateful(Activity.class, activityId,
                         new String[]{"process", "attributes", "process.template", "process.template.attributes"});
                 if (activity == null) {
                     ra.addFlashAttribute("flasherror", MessageUtils.getMessage(
@@ -223,7 +223,7 @@ public class HPMATPUniversal001Controller extends HPMATPCommon {
 
     @RequestMapping(value = "/{processId}", params = "excel")
     public ResponseEntity<byte[]> excel(@PathVariable Long processId, User user) throws BPException {
-        Process p = (Process) commonRepository.get(Process.class, processId);
+        Process p = commonRepository.get(Process.class, processId);
         byte[] data = hpmProcessService.variablesToExcel(processId, user);
         return ResponseEntity
                 .ok()

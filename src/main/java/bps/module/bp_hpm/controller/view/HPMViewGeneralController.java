@@ -37,7 +37,7 @@ public class HPMViewGeneralController extends HPMViewDefault {
     @RequestMapping("bp_hpm/view/general/{processId}")
     public String viewProcess(@PathVariable Long processId, Model model, RedirectAttributes ra, User user)
             throws Exception {
-        Process process = (Process) commonRepository.getStateful(Process.class, processId,
+        Process process = commonRepository.getStateful(Process.class, processId,
             new String[]{"activities", "attributes", "template", "template.attributes", "activities.permissions",
                 "activities.attributes", "variables"});
         if (process != null) {
