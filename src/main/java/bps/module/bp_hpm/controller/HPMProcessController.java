@@ -129,7 +129,7 @@ public class HPMProcessController {
 		
 		bps.module.bp.model.Process process = commonRepository.getStateful(bps.module.bp.model.Process.class, processId, "template", "template.attributes");
 		
-		if (process != null && process.isDeleted() == false) {
+		if (process != null && !process.isDeleted()) {
 			
 			List<Activity> activities = processService.getActivitiesForUser(processId, user.getId(), takeOver);
 			

@@ -39,7 +39,6 @@ public class HPMStartProcessScreenController {
 		BPSFile file = hpmTemplateService.getFileTemplateAttribute(templateId, "logo");
 		
 		if (file != null) {
-			request.setAttribute("forwarded", true);
 			return "forward:/files/" + file.getGuid();
 		} else {
 			return null;

@@ -122,8 +122,6 @@ public class HPMProcessorAccountingApprove extends HPMDefaultActivityProcessor {
 
                 List<User> users = positionsService.getUsersWithPosition(pos.getId());
 
-                String random = Math.random() + "";
-
                 // Each view activity gets a Permission for exactly one user. With no users holding
                 // the position, none are created.
                 for (User user : users) {

@@ -71,7 +71,7 @@ public class HPMProcessorAccountingApproveWait extends HPMDefaultActivityProcess
                 ActivityAttribute activityAttribute = a.getActivityAttribute("APPROVE_RESULT");
                 // A null result (e.g. an activity finished without choosing) is not treated as a
                 // rejection.
-                if (activityAttribute != null && activityAttribute.getbValue()!=null && activityAttribute.getbValue() == false){
+                if (activityAttribute != null && activityAttribute.getbValue()!=null && !activityAttribute.getbValue()){
                     atLeastOneRejected = true;
                 }
             }

@@ -5,14 +5,12 @@ import bps.core.util.StringUtils;
 import bps.module.admin.model.User;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
-import bps.module.bp_hpm.repository.HPMActivityTemplateRepository;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.validation.BindingResult;
@@ -24,9 +22,6 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @Controller
 @RequestMapping(value = "/bp/processes/bp_hpm/accounting_approve_view")
 public class HPMATPAccountingApproveViewController extends HPMATPCommon {
-
-  @Autowired
-  HPMActivityTemplateRepository hpmActivityTemplateRepository;
 
   public static class Form {
     String action;

@@ -7,7 +7,6 @@ import bps.module.bp.model.Activity;
 import bps.module.bp.model.ActivityAttribute;
 import bps.module.bp_hpm.model.HPMActivityTemplate;
 import bps.module.bp_hpm.model.HPMActivityTemplateAttribute;
-import bps.module.bp_hpm.repository.HPMActivityTemplateRepository;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,7 +16,6 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.validation.BindingResult;
@@ -29,9 +27,6 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @Controller
 @RequestMapping(value = "/bp/processes/bp_hpm/instructions_001")
 public class HPMATPInstructions001Controller extends HPMATPCommon {
-
-  @Autowired
-  HPMActivityTemplateRepository hpmActivityTemplateRepository;
 
   public static class Form {
     String action;
@@ -146,7 +141,7 @@ public class HPMATPInstructions001Controller extends HPMATPCommon {
       // number is silently ignored, and repeats collapse in the set.
       if (param.startsWith("HPMCHKOPT_")) {
         String[] values = requestParameters.get(param);
-        if (values != null && values.length >= 0) {
+        if (values != null) {
           try {
             checkList.add(Long.valueOf(param.substring(10)));
           } catch (Exception e) {

@@ -136,26 +136,24 @@ public class HPMATPStart001Controller {
       parameters.put("title", form.getTitle());
       parameters.put("description", form.getDescription());
       parameters.put("files", form.getFiles());
+      try {
+        // A new process is built with only the engine id and a template holding just its id. It
+        // is started with the action "Done", which is the parameter this mapping requires.
+        bps.module.bp.model.Process process = new bps.module.bp.model.Process();
+        process.setProcessEngineId(HPMProcessEngine.id);
+        Template t = new Template();
+        t.setId(templateId);
+        process.setTemplate(t);
+        processService.startProcess(process, cu, parameters, "Done");
+      } catch (BPException e) {
+        // If the engine cannot describe the exception, a generic error carrying the exception
+        // message is added, so the page never reports success silently.
+        if (!hpmProcessEngine.describeException(e, errors)) {
+          errors.reject("bp.exception.ACTION_ERROR", new Object[] { e.getMessage() }, null);
+        }
+      }
       if (!errors.hasErrors()) {
-        try {
-          // A new process is built with only the engine id and a template holding just its id. It
-          // is started with the action "Done", which is the parameter this mapping requires.
-          bps.module.bp.model.Process process = new bps.module.bp.model.Process();
-          process.setProcessEngineId(HPMProcessEngine.id);
-          Template t = new Template();
-          t.setId(templateId);
-          process.setTemplate(t);
-          processService.startProcess(process, cu, parameters, "Done");
-        } catch (BPException e) {
-          // If the engine cannot describe the exception, a generic error carrying the exception
-          // message is added, so the page never reports success silently.
-          if (!hpmProcessEngine.describeException(e, errors)) {
-            errors.reject("bp.exception.ACTION_ERROR", new Object[] { e.getMessage() }, null);
-          }
-        }
-        if (!errors.hasErrors()) {
-          return "redirect:/bp/processes";
-        }
+        return "redirect:/bp/processes";
       }
     }
     // The template and its id are not carried in the form, so they are put in the model again for

@@ -281,13 +281,13 @@ public class HPMATPUniversal001Controller extends HPMATPCommon {
         for (String param : requestParameters.keySet()) {
             if (param.startsWith("HPMVAR_")) {
                 String[] values = requestParameters.get(param);
-                if (values != null && values.length >= 0) {
+                if (values != null) {
                     variableValues.put(param.substring(7), values[0]);
                 }
             }
             if (param.startsWith("HPMCHKOPT_")) {
                 String[] values = requestParameters.get(param);
-                if (values != null && values.length >= 0) {
+                if (values != null) {
                     try {
                         checkList.add(Long.valueOf(param.substring(10)));
                     } catch (Exception e) {
